@@ -1,0 +1,39 @@
+package com.ixlerel.dev6716.app753457;
+
+/**
+ * Fills the track info fields for one item and swaps dialog 3 for dialog 2.
+ */
+final class Audioplayer_1590204571_2e9b932fbb$17 implements TrackInfoCallback {
+   final Audioplayer_1590204571_2e9b932fbb owner;
+   final AudioItem item;
+
+   Audioplayer_1590204571_2e9b932fbb$17(Audioplayer_1590204571_2e9b932fbb activity, AudioItem item) {
+      this.owner = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.owner.removeDialog(3);
+      // The fields are assigned after this call, so whatever it resets is then replaced with this
+      // item's values.
+      Audioplayer_1590204571_2e9b932fbb.clearTrackInfoState(this.owner);
+      this.owner.trackInfoPath = this.item.path;
+      if (info != null) {
+         this.owner.trackInfoTitle = info.title;
+         this.owner.trackInfoAlbum = info.album;
+         this.owner.trackInfoYear = info.year;
+      } else {
+         this.owner.trackInfoTitle = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audioplayer_1590204571_2e9b932fbb.refreshTrackInfoViews(this.owner);
+      this.owner.showingTrackInfo = true;
+      Audioplayer_1590204571_2e9b932fbb.updateTrackInfoDisplay(this.owner);
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,18 @@
+package com.ixlerel.dev6716.app753457;
+
+import android.widget.Toast;
+
+final class Audioplayer_1590204571_2e9b932fbb$19 implements Runnable {
+   final Audioplayer_1590204571_2e9b932fbb owner;
+
+   Audioplayer_1590204571_2e9b932fbb$19(Audioplayer_1590204571_2e9b932fbb activity) {
+      this.owner = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}

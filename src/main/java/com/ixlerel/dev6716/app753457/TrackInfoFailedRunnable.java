@@ -1,0 +1,21 @@
+package com.ixlerel.dev6716.app753457;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a failure toast instead of the info dialog.
+ */
+final class TrackInfoFailedRunnable implements Runnable {
+
+    TrackInfoFailedRunnable(final Audioplayer_1590204573_f815069fd4 outer) {
+        this.outer = outer;
+    }
+
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audioplayer_1590204573_f815069fd4 outer;
+}

@@ -1,0 +1,17 @@
+package com.ixlerel.dev6716.app753457;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureNotifier implements Runnable {
+	final Audioplayer_1590204572_12b7db447d _this;
+
+	TrackInfoFailureNotifier(final Audioplayer_1590204572_12b7db447d _this) {
+		this._this = _this;
+	}
+
+	@Override
+	public final void run() {
+		_this.removeDialog(3);
+		Toast.makeText(_this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
