@@ -709,6 +709,13 @@ public class AudioCacheService extends Service
 	    return "";
     }
 
+	/**
+	 * The full path of a file name in the cache folder.
+	 */
+	public final String getCacheFilePath(String fileName) {
+		return new File(getCacheDirectory(), fileName).getAbsolutePath();
+	}
+
 	public final String getTempPath(String fromUri) {
 		if (cache != null) {
 			return cache.getTempPath(fromUri);
@@ -1098,12 +1105,13 @@ public class AudioCacheService extends Service
 	public IBinder onBind(Intent intent) {
 		// A new binder is made per bind. Returning true from onUnbind makes the system call
 		// onRebind on later binds.
-		return new LocalBinder<> (this);
+		return new ServiceBinder<> (this);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		AudioCacheMap.setCacheDirectory(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// On Android O and later, the channel must exist before the foreground notification is

@@ -143,8 +143,8 @@ public class AudioCacheUpdater extends IntentService {
 							
 							// Only this key is changed before the map is saved back.
 							cacheMap.setPath(key, path);
-							cacheMap.setCached(key, true);
-							cacheMap.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
+							cacheMap.setAvailable(key, true);
+							cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 							
 							if (filename != null && filename.length() > 0) {
 								cacheTask = new CancelFlag();

@@ -16,7 +16,7 @@ final class Audioplayer_1590204568_246cfa4089$16 implements StreamMetadataTask.F
 	
 	@Override
 	public final void onAudioLoaded(FetchResult result) {
-		Audioplayer_1590204568_246cfa4089.fetchTrackInfo(this$0, val$item, result);
+		this$0.fetchTrackInfo(val$item, result);
 	}
 	
 	@Override

@@ -14,10 +14,10 @@ final class Audioplayer_1590204568_246cfa4089$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(com.ixlerel.dev6716.app753457.TrackInfo trackinfo) {
+	public final void onTrackInfo(com.ixlerel.dev6716.app753457.TrackInfo trackinfo) {
 		this$0.removeDialog(3);
 		
-		Audioplayer_1590204568_246cfa4089.clearTrackInfoViews(this$0);
+		this$0.clearTrackInfoViews();
 		this$0.trackInfoTitle = val$item.title;
 		// A null trackinfo still shows the dialog, with artist, album and year empty. Title and
 		// description always come from the item.
@@ -35,11 +35,11 @@ final class Audioplayer_1590204568_246cfa4089$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audioplayer_1590204568_246cfa4089.buildNowPlayingText(this$0);
+		this$0.buildNowPlayingText();
 		// The fields and the now-playing text are set before the views are updated and the dialog
 		// is shown.
 		this$0.showingTrackInfo = true;
-		Audioplayer_1590204568_246cfa4089.updateTrackInfoViews(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showDialog(2);
 	}
 }

@@ -18,16 +18,16 @@ final class Audioplayer_1590204568_246cfa4089$18 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		
-		Audioplayer_1590204568_246cfa4089.clearTrackInfoViews(this$0);
+		this$0.clearTrackInfoViews();
 		// The views are refreshed right after clearing, before the fields below are assigned.
-		Audioplayer_1590204568_246cfa4089.updateTrackInfoViews(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audioplayer_1590204568_246cfa4089.buildNowPlayingText(this$0);
+		this$0.buildNowPlayingText();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -182,7 +182,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	 * activity. Title example: "Station" with song "Song" gives "Station", two line separators,
 	 * then "Song".
 	 */
-	private void fetchTrackInfo(final AudioItem item, final FetchResult result) {
+	void fetchTrackInfo(final AudioItem item, final FetchResult result) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -228,6 +228,38 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 				}
 			});
 		}
+	}
+
+	/**
+	 * Empties the track-info fields, so nothing of an earlier track shows in the next info dialog.
+	 */
+	void clearTrackInfoViews() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The listening-to text of the track whose info the fields hold.
+	 */
+	String buildNowPlayingText() {
+		AudioItem track = new AudioItem("", trackInfoTitle, trackInfoDescription, AudioItem.Type.FILE);
+		track.artist = trackInfoArtist;
+		track.album = trackInfoAlbum;
+		track.year = trackInfoYear;
+		return buildNowPlayingText(track);
+	}
+
+	/**
+	 * Drops the info dialog's views, so the next showDialog(2) builds them anew from the fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(2);
+		trackInfoView = null;
 	}
 
 	/*
@@ -458,9 +490,13 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 
 			cacheBound = true;
 
-			cacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
+			cacheService.switchCache(AUDIO_CACHE_FILENAME);
 
-			cacheService.setIndexFileName(AUDIO_CACHE_METADATA_FILENAME);
+			cacheService.mergeAndDeleteCache(AUDIO_CACHE_METADATA_FILENAME);
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1590204568_246cfa4089.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -848,6 +884,10 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 			intent.putExtra("com.ixlerel.dev6716.app753457.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.ixlerel.dev6716.app753457.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register broadcast receiver for state changes
 		if (audioServiceReceiver == null) {
@@ -1019,6 +1059,10 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1335,17 +1379,17 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 			case 2:
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Cleared on dismiss so a configuration change does not reopen the info
 						// dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2038,7 +2082,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 									false);
 							startService(downloadIntent);
 						} else
-							cacheService.enqueueDownload(track.uri);
+							cacheService.downloadDefault(track.uri);
 					}
 				}
 				break;
@@ -2046,7 +2090,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 				if (playlist != null && cacheService != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null)
-						cacheService.removeFromCache(track.uri);
+						cacheService.deleteCache(track.uri);
 				}
 				break;
 			case PLAY_GROUP:
@@ -2083,10 +2127,10 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);      // Seek to 0:00
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+						cacheService.setItemProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 
@@ -2109,7 +2153,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 									track.uri);
 							startService(deleteIntent);
 						} else
-							cacheService.deleteCachedFile(track.uri);
+							cacheService.deleteCache(track.uri);
 					}
 				}
 				break;
@@ -2272,12 +2316,12 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 
 	private void showConfirmDialog(String message,
 							DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2508,7 +2552,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 		if (refreshItem != null) {
 			refreshSpinning = false;
 
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			refreshSpinning = true;
 		}
@@ -2516,7 +2560,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2661,33 +2705,33 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 						continue;
 					String uri = item.uri;
 					boolean isCurrentTrack = item.isSameAs(track);
-					if (activity.cacheService.hasItem(uri)) {
-						CacheItem cacheInfo = activity.cacheService.getItem(uri);
+					if (activity.cacheService.containsItem(uri)) {
+						CacheItem cacheInfo = activity.cacheService.getCacheItem(uri);
 						if (cacheInfo.saved) {
 							boolean keep =
 									keepDownloads && activity.isCachedFileAvailable(cacheInfo.fileName);
 							if (!keep) {
-								activity.cacheService.setSaved(uri, false);
+								activity.cacheService.setItemAvailable(uri, false);
 								changed = true;
 							}
 						} else if (cacheInfo.status == CacheItem.Status.DOWNLOADED) {
 							boolean keep =
 									keepDownloads && activity.isCachedFileAvailable(cacheInfo.fileName);
 							if (keep)
-								activity.cacheService.setSaved(uri, true);
+								activity.cacheService.setItemAvailable(uri, true);
 							else
-								activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+								activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 							changed = true;
 						}
 
 						CacheItem.Status status = cacheInfo.status;
 						if (downloadQueued && status == CacheItem.Status.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream())
-								activity.cacheService.enqueueDownload(item.uri);
+								activity.cacheService.downloadDefault(item.uri);
 						} else if ((status == CacheItem.Status.PLAYING ||
 								status == CacheItem.Status.STREAMING) &&
 								(!isPlaying || !isCurrentTrack)) {
-							activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+							activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 							changed = true;
 						}
 					}
@@ -2704,7 +2748,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 							status = CacheItem.Status.PAUSED;
 						} else
 							continue;
-						activity.cacheService.setStatus(uri, status);
+						activity.cacheService.setItemStatus(uri, status);
 						changed = true;
 					}
 				}
@@ -2717,22 +2761,22 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 					if (item == null)
 						continue;
 					String uri = item.uri;
-					if (activity.cacheService.hasItem(uri)) {
-						CacheItem cacheInfo = activity.cacheService.getItem(uri);
+					if (activity.cacheService.containsItem(uri)) {
+						CacheItem cacheInfo = activity.cacheService.getCacheItem(uri);
 						if (cacheInfo.saved) {
 							boolean keep =
 									keepDownloads && activity.isCachedFileAvailable(cacheInfo.fileName);
 							if (!keep) {
-								activity.cacheService.setSaved(uri, false);
+								activity.cacheService.setItemAvailable(uri, false);
 								changed = true;
 							}
 						} else if (cacheInfo.status == CacheItem.Status.DOWNLOADED) {
 							boolean keep =
 									keepDownloads && activity.isCachedFileAvailable(cacheInfo.fileName);
 							if (keep)
-								activity.cacheService.setSaved(uri, true);
+								activity.cacheService.setItemAvailable(uri, true);
 							else
-								activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+								activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 							changed = true;
 						}
 					}

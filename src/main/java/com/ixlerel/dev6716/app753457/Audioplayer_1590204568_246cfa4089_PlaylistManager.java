@@ -105,7 +105,7 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
             // The time is taken before loading, so the time spent loading does not add to the age.
             long now = System.currentTimeMillis();
             storage.load(this, fileName);
-            if (!storage.isStopped() && !storage.isFailed()) {
+            if (!storage.isCancelled() && !storage.isFailed()) {
                 // We have to check if the playlist has become stale.
                 long age = now - storage.timestamp;
 
@@ -115,9 +115,9 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     updateStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = storage.read(this);
+                    playlist = storage.readPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.notifyPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -147,7 +147,7 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
         return status;
     }
 
-    public static String getPackagePrefix() {
+    public static String getPrefix() {
         return "com.ixlerel.dev6716.app753457.Audioplayer_1590204568_246cfa4089.PlaylistManager.";
     }
 
@@ -252,10 +252,10 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
     public void onDestroy() {
         // Stop a running load, but let a save in progress finish.
         if (status != PlaylistStatus.SAVING && storage != null
-                && (storage.isLoading() || storage.isSaving())) {
-            storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+                && (storage.isPending() || storage.isRunning())) {
+            storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -285,7 +285,7 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
             // Cancellation is checked after loading and wins over a successful load, so a
             // cancelled request always ends with CANCELLED_LOADING.
             if (cancelled
-                    || (storage != null && storage.isStopped())
+                    || (storage != null && storage.isCancelled())
                     || (this.expander != null && this.expander.isCancelled())) {
                 updateStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(fileName, null);
@@ -298,7 +298,7 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
                     // or stale load leaves the previous one in place.
                     currentPlaylist = playlist;
                     intent2.putExtra(EXTRA_FILENAME, fileName);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     localBroadcastManager.sendBroadcast(intent2);
                 }
             } else {
@@ -320,7 +320,7 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = basePlaylist.playlistId;
+            final String playlistId = basePlaylist.id;
             // All four array IDs must be supplied. The default 0 is not a valid resource ID, so
             // getStringArray would throw for it.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -338,12 +338,12 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
 
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, basePlaylist.playlistId);
+                broadcastError(null, basePlaylist.id);
             } else if (basePlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistBuilder(basePlaylist.playlistId,
-                            basePlaylist.source);
+                    expander = new Playlist.PlaylistBuilder(basePlaylist.id,
+                            basePlaylist.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -351,11 +351,11 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
                                 .getStringArray(descriptionsResId);
                         String[] trackTypes = res
                                 .getStringArray(trackTypesResId);
-                        expander.soundType = basePlaylist.soundType;
+                        expander.author = basePlaylist.author;
                         expander.repeatMode = basePlaylist.repeatMode;
-                        expander.trackType = basePlaylist.trackType;
-                        expander.order = basePlaylist.order;
-                        expandedPlaylist = expander.setTracks(files, titles, descriptions,
+                        expander.category = basePlaylist.category;
+                        expander.artwork = basePlaylist.artwork;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions,
                                 trackTypes).build();
                     }
                 }
@@ -370,7 +370,7 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
             }
             if (expandedPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.setExpandedPlaylist(basePlaylist);
+                AudioService.notifyPlaylistExpanded(basePlaylist);
                 if (expandedPlaylist != null) {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -379,7 +379,7 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
                     // stores the expanded version.
                     currentPlaylist = expandedPlaylist;
                     intent2.putExtra(EXTRA_PLAYLIST_ID,
-                            expandedPlaylist.playlistId);
+                            expandedPlaylist.id);
                     localBroadcastManager.sendBroadcast(intent2);
                 }
                 if (saveAfter) {
@@ -408,7 +408,7 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+                storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -4,22 +4,22 @@ package com.ixlerel.dev6716.app753457;
  * Listener for one item's fetch. A result goes to fetchTrackInfo together with the item captured
  * when the listener was created.
  */
-final class Audioplayer_1590204571_2e9b932fbb$16 implements Fetcher.FetchListener {
-   final Audioplayer_1590204571_2e9b932fbb owner;
+final class Audioplayer_1590204571_2e9b932fbb$16 implements StreamMetadataTask.FetchListener {
+   final Audioplayer_1590204568_246cfa4089 owner;
    final AudioItem item;
 
-   Audioplayer_1590204571_2e9b932fbb$16(Audioplayer_1590204571_2e9b932fbb activity, AudioItem item) {
+   Audioplayer_1590204571_2e9b932fbb$16(Audioplayer_1590204568_246cfa4089 activity, AudioItem item) {
       this.owner = activity;
       this.item = item;
    }
 
    @Override
-   public final void onResult(FetchResult result) {
-      Audioplayer_1590204571_2e9b932fbb.fetchTrackInfo(this.owner, this.item, result);
+   public final void onAudioLoaded(FetchResult result) {
+      this.owner.fetchTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onError(String message, int code) {
+   public final void onAudioError(String message, int code) {
       // Only codes -3 and -1 keep the reported text.
       if (code == -3 || code == -1) {
          this.owner.lastBadHtml = message;

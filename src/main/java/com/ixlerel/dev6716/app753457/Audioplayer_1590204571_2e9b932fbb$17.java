@@ -4,10 +4,10 @@ package com.ixlerel.dev6716.app753457;
  * Fills the track info fields for one item and swaps dialog 3 for dialog 2.
  */
 final class Audioplayer_1590204571_2e9b932fbb$17 implements TrackInfoCallback {
-   final Audioplayer_1590204571_2e9b932fbb owner;
+   final Audioplayer_1590204568_246cfa4089 owner;
    final AudioItem item;
 
-   Audioplayer_1590204571_2e9b932fbb$17(Audioplayer_1590204571_2e9b932fbb activity, AudioItem item) {
+   Audioplayer_1590204571_2e9b932fbb$17(Audioplayer_1590204568_246cfa4089 activity, AudioItem item) {
       this.owner = activity;
       this.item = item;
    }
@@ -17,23 +17,23 @@ final class Audioplayer_1590204571_2e9b932fbb$17 implements TrackInfoCallback {
       this.owner.removeDialog(3);
       // The fields are assigned after this call, so whatever it resets is then replaced with this
       // item's values.
-      Audioplayer_1590204571_2e9b932fbb.clearTrackInfoState(this.owner);
-      this.owner.trackInfoPath = this.item.path;
+      this.owner.clearTrackInfoViews();
+      this.owner.trackInfoTitle = this.item.title;
       if (info != null) {
-         this.owner.trackInfoTitle = info.title;
+         this.owner.trackInfoArtist = info.artist;
          this.owner.trackInfoAlbum = info.album;
          this.owner.trackInfoYear = info.year;
       } else {
-         this.owner.trackInfoTitle = "";
+         this.owner.trackInfoArtist = "";
          this.owner.trackInfoAlbum = "";
          this.owner.trackInfoYear = "";
       }
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audioplayer_1590204571_2e9b932fbb.refreshTrackInfoViews(this.owner);
+      this.owner.buildNowPlayingText();
       this.owner.showingTrackInfo = true;
-      Audioplayer_1590204571_2e9b932fbb.updateTrackInfoDisplay(this.owner);
+      this.owner.updateTrackInfoViews();
       this.owner.showDialog(2);
    }
 }

@@ -1,14 +1,14 @@
 package com.ixlerel.dev6716.app753457;
 
 /**
- * Fallback that shows dialog 2 for the item with only its path and description; the other fields
+ * Fallback that shows dialog 2 for the item with only its title and description; the other fields
  * are left empty.
  */
 final class Audioplayer_1590204571_2e9b932fbb$18 implements Runnable {
-   final Audioplayer_1590204571_2e9b932fbb owner;
+   final Audioplayer_1590204568_246cfa4089 owner;
    final AudioItem item;
 
-   Audioplayer_1590204571_2e9b932fbb$18(Audioplayer_1590204571_2e9b932fbb activity, AudioItem item) {
+   Audioplayer_1590204571_2e9b932fbb$18(Audioplayer_1590204568_246cfa4089 activity, AudioItem item) {
       this.owner = activity;
       this.item = item;
    }
@@ -16,17 +16,17 @@ final class Audioplayer_1590204571_2e9b932fbb$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audioplayer_1590204571_2e9b932fbb.clearTrackInfoState(this.owner);
+      this.owner.clearTrackInfoViews();
       // Called before the fields are set and before showingTrackInfo becomes true, which is the
       // reverse of the order used in the callback.
-      Audioplayer_1590204571_2e9b932fbb.updateTrackInfoDisplay(this.owner);
-      this.owner.trackInfoPath = this.item.path;
-      this.owner.trackInfoTitle = "";
+      this.owner.updateTrackInfoViews();
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audioplayer_1590204571_2e9b932fbb.refreshTrackInfoViews(this.owner);
+      this.owner.buildNowPlayingText();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -3,9 +3,9 @@ package com.ixlerel.dev6716.app753457;
 import android.widget.Toast;
 
 final class Audioplayer_1590204571_2e9b932fbb$19 implements Runnable {
-   final Audioplayer_1590204571_2e9b932fbb owner;
+   final Audioplayer_1590204568_246cfa4089 owner;
 
-   Audioplayer_1590204571_2e9b932fbb$19(Audioplayer_1590204571_2e9b932fbb activity) {
+   Audioplayer_1590204571_2e9b932fbb$19(Audioplayer_1590204568_246cfa4089 activity) {
       this.owner = activity;
    }
 

@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
     private static Playlist currentPlaylist;
@@ -93,12 +93,12 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStorage();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -107,7 +107,7 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out from
                         // onHandleIntent().
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException x) {
@@ -129,7 +129,7 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistStorage(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
@@ -225,7 +225,7 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) { // Do NOT cancel saving the playlist just because the service was suddenly destroyed :)
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -243,7 +243,7 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -325,7 +325,7 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
                             if (res != null) {
                                 // Only the id and title go to the constructor; the other metadata
                                 // is copied field by field below.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -334,7 +334,7 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
                                     expander.author = playlist.author;
                                     expander.description = playlist.description;
                                     expander.category = playlist.category;
-                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.artwork = playlist.artwork;
                                     expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -347,7 +347,7 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.notifyPlaylistExpanded(playlist);
 
                             if (expandedPlaylist != null) {
                                 final Intent localIntent = new Intent();

@@ -192,7 +192,7 @@ public class Audioplayer_1590204572_12b7db447d_PlaylistManager extends IntentSer
                                     expander.author = playlist.author;
                                     expander.artwork = playlist.artwork;
                                     expander.description = playlist.description;
-                                    expander.options = playlist.options;
+                                    expander.category = playlist.category;
                                     expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -238,7 +238,7 @@ public class Audioplayer_1590204572_12b7db447d_PlaylistManager extends IntentSer
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                this.fileHandler.read(this, playlistPath);
+                this.fileHandler.load(this, playlistPath);
                 // Cancelled or failed reads return null and leave status at LOADING.
                 if (fileHandler.isCancelled() || fileHandler.isFailed()) {
                     // cancelled or failed while reading
@@ -247,7 +247,7 @@ public class Audioplayer_1590204572_12b7db447d_PlaylistManager extends IntentSer
                     // age >= 0 treats a timestamp later than now as stale. Example: limit
                     // 86,400,000, age 90,000,000 gives STALE; age -5 gives STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = fileHandler.createPlaylist(this);
+                        playlist = fileHandler.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(playlist);
                     } else {
@@ -329,7 +329,7 @@ public class Audioplayer_1590204572_12b7db447d_PlaylistManager extends IntentSer
             fileHandler = new Playlist.PlaylistStorage(playlist);
             if (fileHandler != null) {
                 try {
-                    fileHandler.write(this, playlistPath);
+                    fileHandler.save(this, playlistPath);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(playlistPath);
                 } catch (IOException ioex) {

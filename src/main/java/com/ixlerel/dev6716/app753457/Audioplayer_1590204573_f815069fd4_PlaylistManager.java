@@ -59,11 +59,11 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
                 // Time is taken before the header read, so age is measured from when loading
                 // started.
                 final long timeNow = System.currentTimeMillis();
-                this.storage.readHeader(this, name);
+                this.storage.load(this, name);
 
                 // If the header read was cancelled or failed, nothing is returned and the status
                 // stays LOADING. The caller then reports NOT_LOADED with that status.
-                if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
+                if (!this.storage.isCancelled() && !this.storage.isFailed()) {
                     final long age = timeNow - this.storage.timestamp;
 
                     // A negative age means the stored timestamp is in the future, and that also
@@ -118,7 +118,7 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
 
             if (this.storage != null)
                 try {
-                    this.storage.write(this, targetName);
+                    this.storage.save(this, targetName);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.sendSavedBroadcast(targetName);
                     return;
@@ -217,7 +217,7 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
 
         // cancel a load still in progress
         if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning()))
-            this.storage.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+            this.storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 
         // cancel an expansion still in progress
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
@@ -381,7 +381,7 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
                 this.cancelled = true;
 
                 if (this.storage != null)
-                    this.storage.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                    this.storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 
                 if (this.expander != null)
                     this.expander.cancel();

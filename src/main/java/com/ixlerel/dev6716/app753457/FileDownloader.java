@@ -69,7 +69,7 @@ public class FileDownloader
             }
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendError(@Nullable String fromUri,
@@ -86,7 +86,7 @@ public class FileDownloader
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Nullable
@@ -144,7 +144,7 @@ public class FileDownloader
                 }
                 downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadingIntent.putExtra(EXTRA_TO_PATH, absolutePath);
-                broadcastManager.a(downloadingIntent);
+                broadcastManager.sendBroadcast(downloadingIntent);
 
                 progressListener = new ProgressNotifier(fromUri, new Intent(srcIntent));
                 Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes,
@@ -216,7 +216,7 @@ public class FileDownloader
             }
             downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, toPath2);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -303,7 +303,7 @@ public class FileDownloader
             progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
             progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(progressIntent);
+            broadcastManager.sendBroadcast(progressIntent);
             return false;
         }
     }

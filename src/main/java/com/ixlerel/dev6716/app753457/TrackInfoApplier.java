@@ -1,10 +1,10 @@
 package com.ixlerel.dev6716.app753457;
 
 final class TrackInfoApplier implements Runnable {
-	final Audioplayer_1590204572_12b7db447d _this;
+	final Audioplayer_1590204568_246cfa4089 _this;
 	final AudioItem item;
 
-	TrackInfoApplier(final Audioplayer_1590204572_12b7db447d _this, final AudioItem item) {
+	TrackInfoApplier(final Audioplayer_1590204568_246cfa4089 _this, final AudioItem item) {
 		this._this = _this;
 		this.item = item;
 	}
@@ -12,16 +12,16 @@ final class TrackInfoApplier implements Runnable {
 	@Override
 	public final void run() {
 		_this.removeDialog(3);
-		_this.cancelSleepTimer();
-		_this.playAfterPrepared();
-		_this.trackTitle = item.title;
-		_this.artist = "";
-		_this.album = "";
-		_this.genre = "";
-		_this.trackComment = "";
-		_this.trackPath = item.path;
-		_this.setLoadedTrack();
-		_this.infoReady = true;
+		_this.clearTrackInfoViews();
+		_this.updateTrackInfoViews();
+		_this.trackInfoTitle = item.title;
+		_this.trackInfoArtist = "";
+		_this.trackInfoAlbum = "";
+		_this.trackInfoYear = "";
+		_this.trackInfoShoutcast = "";
+		_this.trackInfoDescription = item.description;
+		_this.buildNowPlayingText();
+		_this.showingTrackInfo = true;
 		_this.showDialog(2);
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class TrackInfoFailedRunnable implements Runnable {
 
-    TrackInfoFailedRunnable(final Audioplayer_1590204573_f815069fd4 outer) {
+    TrackInfoFailedRunnable(final Audioplayer_1590204568_246cfa4089 outer) {
         this.outer = outer;
     }
 
@@ -17,5 +17,5 @@ final class TrackInfoFailedRunnable implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    private final Audioplayer_1590204573_f815069fd4 outer;
+    private final Audioplayer_1590204568_246cfa4089 outer;
 }

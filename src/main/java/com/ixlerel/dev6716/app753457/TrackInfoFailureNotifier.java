@@ -3,9 +3,9 @@ package com.ixlerel.dev6716.app753457;
 import android.widget.Toast;
 
 final class TrackInfoFailureNotifier implements Runnable {
-	final Audioplayer_1590204572_12b7db447d _this;
+	final Audioplayer_1590204568_246cfa4089 _this;
 
-	TrackInfoFailureNotifier(final Audioplayer_1590204572_12b7db447d _this) {
+	TrackInfoFailureNotifier(final Audioplayer_1590204568_246cfa4089 _this) {
 		this._this = _this;
 	}
 

@@ -1,10 +1,10 @@
 package com.ixlerel.dev6716.app753457;
 
-final class TrackInfoListener implements InfoCallback {
-	final Audioplayer_1590204572_12b7db447d _this;
+final class TrackInfoListener implements TrackInfoCallback {
+	final Audioplayer_1590204568_246cfa4089 _this;
 	final AudioItem item;
 
-	TrackInfoListener(final Audioplayer_1590204572_12b7db447d _this, final AudioItem item) {
+	TrackInfoListener(final Audioplayer_1590204568_246cfa4089 _this, final AudioItem item) {
 		this._this = _this;
 		this.item = item;
 	}
@@ -12,22 +12,22 @@ final class TrackInfoListener implements InfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		_this.removeDialog(3);
-		_this.cancelSleepTimer();
-		_this.trackTitle = item.title;
+		_this.clearTrackInfoViews();
+		_this.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			_this.artist = trackInfo.artist;
-			_this.album = trackInfo.album;
-			_this.genre = trackInfo.genre;
+			_this.trackInfoArtist = trackInfo.artist;
+			_this.trackInfoAlbum = trackInfo.album;
+			_this.trackInfoYear = trackInfo.year;
 		} else {
-			_this.artist = "";
-			_this.album = "";
-			_this.genre = "";
+			_this.trackInfoArtist = "";
+			_this.trackInfoAlbum = "";
+			_this.trackInfoYear = "";
 		}
-		_this.trackComment = "";
-		_this.trackPath = item.path;
-		_this.setLoadedTrack();
-		_this.infoReady = true;
-		_this.playAfterPrepared();
+		_this.trackInfoShoutcast = "";
+		_this.trackInfoDescription = item.description;
+		_this.buildNowPlayingText();
+		_this.showingTrackInfo = true;
+		_this.updateTrackInfoViews();
 		_this.showDialog(2);
 	}
 }

@@ -5,7 +5,7 @@ package com.ixlerel.dev6716.app753457;
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
-    TrackInfoLoadedCallback(final Audioplayer_1590204573_f815069fd4 outer, final AudioItem item) {
+    TrackInfoLoadedCallback(final Audioplayer_1590204568_246cfa4089 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -15,25 +15,25 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Clearing first keeps values from a previous track from leaking into fields this method
         // does not set.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.infoTitle = item.title;
+        outer.clearTrackInfoViews();
+        outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoDetails = trackInfo.details;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoDetails = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoExtra = "";
-        outer.infoPath = item.path;
-        outer.updateTrackInfo();
-        outer.trackInfoShown = true;
-        outer.refreshUi();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.buildNowPlayingText();
+        outer.showingTrackInfo = true;
+        outer.updateTrackInfoViews();
         outer.showDialog(2);
     }
 
-    final Audioplayer_1590204573_f815069fd4 outer;
+    final Audioplayer_1590204568_246cfa4089 outer;
     private final AudioItem item;
 }
