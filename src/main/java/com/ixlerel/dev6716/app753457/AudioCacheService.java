@@ -216,16 +216,18 @@ public class AudioCacheService extends Service
 	}
 
 	/**
-	 * If no map is registered for filename, a new empty map is registered right away and a load is
-	 * started. Its contents arrive later through LOADED, and merge has no effect on this path. If
-	 * a map exists, it is rewired to this service's listeners and, when merge is set, the previous
-	 * cache's entries are copied into it.
+	 * If no map is registered for filename, a map is registered right away and a load is started:
+	 * with merge, the current cache itself, so LOADED merges its entries into the loaded ones;
+	 * otherwise a new empty map. Its contents arrive later through LOADED. If a map exists, it is
+	 * rewired to this service's listeners and, when merge is set, the previous cache's entries are
+	 * copied into it.
 	 */
 	private void selectFile(String filename, boolean merge) {
 		AudioCacheMap map = getCacheMap (filename);
 		if (map == null) {
-			// Create new
-			cache = new AudioCacheMap (CACHE_MAX_SIZE_DEFAULT, deleteListener);
+			// Create new, or keep the current entries when merging
+			if (!merge || cache == null)
+				cache = new AudioCacheMap (CACHE_MAX_SIZE_DEFAULT, deleteListener);
 			cache.statusListener = cacheStatusListener;
 			putCacheMap (filename, cache);
 			startLoader (filename);
@@ -738,19 +740,15 @@ public class AudioCacheService extends Service
 	}
 
 	/**
-	 * The foreground notification is started and counted before any check, so every call that
-	 * passes the pending check raises activeDownloads by one. Returns true when the URI is already
-	 * pending, already cached with its file present, or a download was started. Returns false for
-	 * an empty URI or when downloads are not allowed.
+	 * The foreground notification is started and counted only when a download is started, since
+	 * only a started download has a final event that lowers activeDownloads again. Returns true
+	 * when the URI is already pending, already cached with its file present, or a download was
+	 * started. Returns false for an empty URI or when downloads are not allowed.
 	 */
 	public final boolean download(String fromUri, boolean overwrite, boolean autoplay,
 							PendingIntent autoplayIntent) {
 		if (isPending(fromUri))
 			return true;
-		// Start as foreground.
-		startForegroundNotification (getNotificationBuilder()
-			.setContentText("") // clear
-			.build());
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// A cache record whose file no longer exists falls through and is downloaded again.
 			if (!overwrite && cache.isCached(fromUri)) {
@@ -784,6 +782,10 @@ public class AudioCacheService extends Service
 				ArrayList<String> mimeTypes = new ArrayList<>();
 				mimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.ixlerel.dev6716.app753457.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+				// Start as foreground.
+				startForegroundNotification (getNotificationBuilder()
+					.setContentText("") // clear
+					.build());
 				startService(intent);
 				// DOWNLOADING also adds the URI, and the set ignores the duplicate.
 				addPending(fromUri);

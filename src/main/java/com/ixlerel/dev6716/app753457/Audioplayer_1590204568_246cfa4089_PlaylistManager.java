@@ -339,6 +339,7 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
@@ -370,7 +371,7 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
             }
             if (expandedPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(basePlaylist);
+                AudioService.notifyPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -319,6 +319,7 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources res = getResources();
@@ -347,7 +348,7 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent localIntent = new Intent();

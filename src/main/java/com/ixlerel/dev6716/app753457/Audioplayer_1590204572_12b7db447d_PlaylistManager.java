@@ -179,6 +179,7 @@ public class Audioplayer_1590204572_12b7db447d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources res = getResources();
@@ -206,7 +207,7 @@ public class Audioplayer_1590204572_12b7db447d_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // we've expanded the playlist
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.notifyPlaylistExpanded(expandedPlaylist);
                         playlist = expandedPlaylist;
                         // This also makes the expanded playlist the new lastPlaylist, so a later
                         // SAVE writes the expanded version.

@@ -299,6 +299,7 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         res = this.getResources();
 
@@ -325,7 +326,7 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
                     } else {
                         if (newPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.notifyPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();

@@ -43,7 +43,7 @@ public class FileDownloader
     public final static String EXTRA_ERROR_MESSAGE = "com.ixlerel.dev6716.app753457.extra.ERROR_MESSAGE";
 
     @SuppressWarnings({"WeakerAccess", "SpellCheckingInspection"})
-    /* package */ ProgressNotifier progressListener;
+    /* package */ volatile ProgressNotifier progressListener;
     LocalBroadcastManager broadcastManager;
 
     private volatile String fromUri;
@@ -181,6 +181,10 @@ public class FileDownloader
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy has nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -247,8 +251,8 @@ public class FileDownloader
                 }
             }
         }
-        // Cancel intents also fall through to the base class and are queued like any other
-        // request.
+        // Cancel intents also fall through to the base class, which queues them so the service
+        // stops as usual; onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -257,7 +261,7 @@ public class FileDownloader
         private long totalBytes;
         private String fromUri;
         private Intent srcIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressNotifier(String fromUri, Intent srcIntent) {
             this.fromUri = fromUri;

@@ -355,8 +355,8 @@ public class Playlist {
 		}
 
 		/**
-		 * A missing file throws FileNotFoundException; a file that is no playlist leaves the
-		 * storage FAILED.
+		 * A missing file throws FileNotFoundException; a file that is no playlist throws an
+		 * IOException and leaves the storage FAILED.
 		 */
 		public void load(Context context, String name) throws IOException {
 			state = LoadState.RUNNING;
@@ -376,8 +376,8 @@ public class Playlist {
 				json = new JSONObject(text.toString("UTF-8"));
 				timestamp = json.getLong("timestamp");
 			} catch (JSONException e) {
-				Log.w(TAG, "Not a playlist: " + name, e);
 				state = LoadState.FAILED;
+				throw new IOException("Not a playlist: " + name, e);
 			}
 		}
 

@@ -154,7 +154,7 @@ public class SetRingtoneService extends IntentService {
 
 	/**
 	 * From API 29: adds a MediaStore row named after the file in the shared folder (a relative
-	 * path such as "Ringtones/") and writes the audio into it.
+	 * path such as "Ringtones/") and writes the audio into it; the row is removed if that fails.
 	 */
 	private Uri insertAndWrite(InputStream in, ContentValues values, String relativePath, String fileName) throws IOException {
 		ContentResolver resolver = getContentResolver();
@@ -180,10 +180,15 @@ public class SetRingtoneService extends IntentService {
 		if (soundUri == null)
 			throw new IOException("Could not add " + relativePath + fileName + " to MediaStore");
 
-		OutputStream out = resolver.openOutputStream(soundUri);
-		if (out == null)
-			throw new IOException("Could not write " + soundUri);
-		copy(in, out);
+		try {
+			OutputStream out = resolver.openOutputStream(soundUri);
+			if (out == null)
+				throw new IOException("Could not write " + soundUri);
+			copy(in, out);
+		} catch (IOException | RuntimeException ex) {
+			resolver.delete(soundUri, null, null);
+			throw ex;
+		}
 		return soundUri;
 	}
 

@@ -5,10 +5,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -25,6 +27,8 @@ final class AppHost {
 	final AudioService audioService;
 
 	AppHost() {
+		// A new LocalBroadcastManager, so screens that earlier tests left open hear nothing.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// Every data source prepares at once and lasts a minute unless a test says otherwise.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		cacheService = bind(AudioCacheService.class, "com.ixlerel.dev6716.app753457.AudioCache.action.START");

@@ -7,8 +7,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
@@ -29,5 +32,17 @@ public class PlayerScreenTest {
 			TextView title = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title);
 			assertEquals(titles[i], title.getText().toString());
 		}
+	}
+
+	@Test
+	public void trackListDropsItsAdapterWhenTheScreenCloses() {
+		new AppHost();
+		ActivityController<Audioplayer_1590204568_246cfa4089> controller =
+				Robolectric.buildActivity(Audioplayer_1590204568_246cfa4089.class).setup();
+		RecyclerView list = controller.get().findViewById(R.id.recycler);
+		assertNotNull(list.getAdapter());
+
+		controller.pause().stop().destroy();
+		assertNull(list.getAdapter());
 	}
 }

@@ -1,0 +1,320 @@
+package com.ixlerel.dev6716.app753457;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The download cache (issue 7): tracks are downloaded from a local HTTP server into the cache
+ * folder, played from there, cancelled and deleted, and the cache index is kept on disk.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadCacheTest {
+	private static final String P = "com.ixlerel.dev6716.app753457.";
+	private static final int CACHE_FOR_PLAY = 11, DOWNLOAD = 12, DELETE = 19;
+	private static final String INDEX = "audio_cache.dat";
+	private static final String OLD_INDEX = "Audioplayer_1590204568_246cfa4089_cache.dat";
+	private static final byte[] AUDIO = new byte[3 << 20];
+	private static final int SLOW_PART = 5 << 19;
+	private final CountDownLatch release = new CountDownLatch(1);
+	private final List<String> broadcasts = new ArrayList<>();
+	private HttpServer server;
+	private AppHost host;
+
+	static {
+		for (int i = 0; i < AUDIO.length; i++)
+			AUDIO[i] = (byte) i;
+	}
+
+	@Before
+	public void setUp() throws IOException {
+		// Serves AUDIO as audio/mpeg, or as text/html for a .html path; a /slow path stops after
+		// SLOW_PART bytes until the test releases it.
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			exchange.getResponseHeaders().set("Content-Type",
+					path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+			exchange.sendResponseHeaders(200, AUDIO.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(AUDIO, 0, SLOW_PART);
+				if (path.startsWith("/slow")) {
+					out.flush();
+					release.await(10, TimeUnit.SECONDS);
+				}
+				out.write(AUDIO, SLOW_PART, AUDIO.length - SLOW_PART);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
+		server.start();
+		clearCacheMaps();
+		host = new AppHost();
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED"})
+			filter.addAction(P + "AudioCache.broadcast." + action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent.getAction().replace(P + "AudioCache.broadcast.", "") + " " +
+						intent.getStringExtra(P + "extra.FROM_URI"));
+			}
+		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		release.countDown();
+		server.stop(0);
+		clearCacheMaps();
+	}
+
+	/**
+	 * The cache maps of earlier services stay in the static cacheMaps; each test starts without.
+	 */
+	private static void clearCacheMaps() {
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+	}
+
+	private String url(String name) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+	}
+
+	/**
+	 * Opens the player screen with its remote track (row 1) pointed at the given address.
+	 */
+	private ActivityController<Audioplayer_1590204568_246cfa4089> openScreen(String trackUri) {
+		ActivityController<Audioplayer_1590204568_246cfa4089> screen =
+				Robolectric.buildActivity(Audioplayer_1590204568_246cfa4089.class).setup();
+		host.runStartedServices();
+		((Playlist) ReflectionHelpers.getField(screen.get(), "playlist")).getItem(1).uri = trackUri;
+		return screen;
+	}
+
+	private static void select(Audioplayer_1590204568_246cfa4089 screen, int group) {
+		RoboMenuItem item = new RoboMenuItem(1);
+		item.setGroupId(group);
+		assertTrue(screen.onContextItemSelected(item));
+	}
+
+	private File cached(String uri) {
+		return new File(host.cacheService.getCachedPath(uri));
+	}
+
+	private CacheItem.Status status(String uri) {
+		return host.cacheService.getCacheItem(uri).status;
+	}
+
+	private void startCache(String action, String uri) {
+		host.app.startService(new Intent(P + "AudioCache.action." + action, null, host.app,
+				AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
+		host.runStartedServices();
+	}
+
+	private void saveIndex(String filename, String uri) throws IOException {
+		AudioCacheMap map = new AudioCacheMap();
+		map.setStatus(uri, CacheItem.Status.CANCELLED);
+		map.save(host.app, filename, null);
+	}
+
+	private Notification downloadNotification() {
+		return shadowOf(host.app.getSystemService(NotificationManager.class))
+				.getNotification(R.id.audio_download_notification);
+	}
+
+	@Test
+	public void downloadHandlerFetchesTheTrackAndPlayUsesTheLocalCopy() throws IOException {
+		String uri = url("sample.mp3");
+		Audioplayer_1590204568_246cfa4089 screen = openScreen(uri).get();
+
+		select(screen, DOWNLOAD);
+		host.runStartedServices();
+		assertEquals(new File(host.app.getCacheDir(), "audio"), cached(uri).getParentFile());
+		assertArrayEquals(AUDIO, Files.readAllBytes(cached(uri).toPath()));
+		assertEquals(CacheItem.Status.DOWNLOADED, status(uri));
+		assertTrue(broadcasts.contains("DOWNLOADED " + uri));
+		assertTrue(host.app.getFileStreamPath(INDEX).exists());
+
+		screen.onTrackClicked(1);
+		host.runStartedServices();
+		assertTrue(host.audioService.isPlaying());
+		assertEquals(uri, host.audioService.getCurrentItem().uri);
+		assertFalse(host.audioService.isStreaming());
+	}
+
+	@Test
+	public void cacheForPlayPlaysTheTrackWhenItsDownloadEnds() {
+		String uri = url("sample.mp3");
+		Audioplayer_1590204568_246cfa4089 screen = openScreen(uri).get();
+
+		select(screen, CACHE_FOR_PLAY);
+		assertFalse(host.audioService.isPlaying());
+		host.runStartedServices();
+		assertTrue(cached(uri).exists());
+		assertTrue(host.audioService.isPlaying());
+		assertEquals(uri, host.audioService.getCurrentItem().uri);
+		assertFalse(host.audioService.isStreaming());
+	}
+
+	/**
+	 * AppHost runs an IntentService's intent at once in a new instance, where a CANCEL cannot meet
+	 * the running download; so here one downloader gets both intents as the system hands them
+	 * over, and works on its own worker thread.
+	 */
+	@Test
+	public void cancelStopsARunningDownloadAndLeavesNoFile() {
+		String uri = url("slow.mp3");
+		host.runStartedServices();
+		host.cacheService.downloadDefault(uri);
+		Intent request = shadowOf(host.app).getNextStartedService();
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+		downloader.onStartCommand(request, 0, 1);
+		AppHost.waitUntil(() -> downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+		assertEquals(AUDIO.length, downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+		assertEquals(CacheItem.Status.DOWNLOADING, status(uri));
+
+		host.cacheService.cancelDownload(uri);
+		downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+		AppHost.idle();
+		assertEquals(CacheItem.Status.CANCELLED, status(uri));
+		release.countDown();
+		// The worker is done once it has taken the queued cancel intent too.
+		AppHost.waitUntil(() -> shadowOf(downloader).getStopSelfId() == 2);
+		AppHost.idle();
+		downloader.onDestroy();
+		assertEquals(CacheItem.Status.CANCELLED, status(uri));
+		assertFalse(cached(uri).exists());
+		assertFalse(new File(cached(uri) + ".tmp").exists());
+		assertTrue(shadowOf(host.cacheService).isForegroundStopped());
+	}
+
+	@Test
+	public void deleteHandlerRemovesTheFileAndTheTrackIsReadyAgain() {
+		String uri = url("sample.mp3");
+		Audioplayer_1590204568_246cfa4089 screen = openScreen(uri).get();
+		select(screen, DOWNLOAD);
+		host.runStartedServices();
+		File file = cached(uri);
+		assertTrue(file.exists());
+
+		select(screen, DELETE);
+		AppHost.waitUntil(() -> !file.exists() && status(uri) == CacheItem.Status.READY);
+		assertFalse(host.cacheService.isCached(uri));
+		assertTrue(broadcasts.contains("DELETED " + uri));
+	}
+
+	@Test
+	public void downloadIntentRejectsHtmlSkipsACachedTrackAndKeepsItsRecords() {
+		host.runStartedServices();
+		String page = url("page.html");
+		startCache("DOWNLOAD", page);
+		assertEquals(CacheItem.Status.ERROR, status(page));
+		assertFalse(cached(page).exists());
+		assertFalse(new File(cached(page) + ".tmp").exists());
+
+		String uri = url("sample.mp3");
+		startCache("DOWNLOAD", uri);
+		assertTrue(cached(uri).exists());
+		startCache("DOWNLOAD", uri);
+		assertTrue(broadcasts.contains("ALREADY_IN_CACHE " + uri));
+		assertEquals(CacheItem.Status.READY, status(uri));
+		// No download notification is left behind for it.
+		assertTrue(shadowOf(host.cacheService).isForegroundStopped());
+
+		// A record whose file has gone is downloaded again.
+		assertTrue(cached(uri).delete());
+		startCache("DOWNLOAD", uri);
+		assertTrue(cached(uri).exists());
+		assertEquals(CacheItem.Status.DOWNLOADED, status(uri));
+
+		// The records made before any cache file was named stay when the screen names it.
+		openScreen(uri);
+		assertTrue(host.cacheService.isCached(uri));
+		assertEquals(CacheItem.Status.ERROR, status(page));
+	}
+
+	@Test
+	public void olderIndexIsMergedInAndTheSavedIndexIsReadBackByANewService() throws IOException {
+		String kept = url("kept.mp3"), old = url("old.mp3");
+		saveIndex(INDEX, kept);
+		saveIndex(OLD_INDEX, old);
+		openScreen(url("sample.mp3"));
+		File oldFile = host.app.getFileStreamPath(OLD_INDEX);
+		AppHost.waitUntil(() -> !oldFile.exists());
+		assertTrue(host.cacheService.containsItem(kept));
+		assertTrue(host.cacheService.containsItem(old));
+
+		startCache("SAVE_CACHE", null);
+		clearCacheMaps(); // as in a new process
+		AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+		next.switchCache(INDEX);
+		host.runStartedServices();
+		assertEquals(CacheItem.Status.CANCELLED, next.getCacheItem(kept).status);
+		assertEquals(CacheItem.Status.CANCELLED, next.getCacheItem(old).status);
+	}
+
+	@Test
+	public void downloadForAnotherCacheFileIsRecordedThereByTheUpdater() {
+		host.runStartedServices();
+		host.cacheService.switchCache(INDEX);
+		String uri = url("sample.mp3");
+		host.cacheService.downloadDefault(uri);
+		host.cacheService.switchCache("other.dat");
+		host.runStartedServices();
+		assertTrue(cached(uri).exists());
+
+		host.cacheService.switchCache(INDEX);
+		startCache("LOAD_CACHE", null);
+		assertTrue(host.cacheService.isCached(uri));
+		assertEquals(CacheItem.Status.DOWNLOADED, status(uri));
+	}
+
+	@Test
+	public void screenBindsTheCacheOnStartAndItsSyncDropsAVanishedFile() {
+		String uri = url("sample.mp3");
+		ActivityController<Audioplayer_1590204568_246cfa4089> controller = openScreen(uri);
+		select(controller.get(), DOWNLOAD);
+		host.runStartedServices();
+		assertTrue(host.cacheService.isCached(uri));
+		assertTrue(cached(uri).delete());
+
+		controller.stop();
+		assertTrue(shadowOf(host.app).getUnboundServiceConnections()
+				.contains(ReflectionHelpers.getField(controller.get(), "cacheConnection")));
+		controller.start();
+		AppHost.waitUntil(() -> !host.cacheService.isCached(uri));
+	}
+}
