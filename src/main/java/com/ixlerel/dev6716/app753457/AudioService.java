@@ -356,8 +356,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void onPlaybackError() {
 		errorCount++;
 		Intent intent = newBroadcast(BROADCAST_ERROR);
-		intent.putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " +
-				(currentItem != null ? currentItem.title : ""));
+		intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play,
+				currentItem != null ? currentItem.title : ""));
 		localBroadcastManager.sendBroadcast(intent);
 		releasePlayer();
 		int next = -1;
