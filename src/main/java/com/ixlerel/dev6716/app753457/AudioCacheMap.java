@@ -170,21 +170,8 @@ public class AudioCacheMap {
 	}
 
 	public void setProgressStatus(String fromUri, int progress, CacheItem.Status status) {
-		if (fromUri == null) {
-			return;
-		}
-		List<Map.Entry<String, CacheItem>> dropped = new ArrayList<>();
-		boolean changed;
-		synchronized (this) {
-			CacheItem item = obtainItem(fromUri, dropped);
-			item.progress = progress;
-			changed = item.status != status;
-			item.status = status;
-		}
-		deleteDropped(dropped);
-		if (changed) {
-			notifyStatus(fromUri, status);
-		}
+		setProgress(fromUri, progress);
+		setStatus(fromUri, status);
 	}
 
 	/**
