@@ -214,7 +214,8 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Adds copies of the other map's entries that this map lacks; entries it has stay as they are.
+	 * Puts copies of all the other map's entries into this map: a URI this map lacks is added, and
+	 * the record of a URI it already holds is replaced by the other map's.
 	 */
 	public void mergeFrom(AudioCacheMap other) {
 		if (other == null || other == this) {
@@ -224,7 +225,9 @@ public class AudioCacheMap {
 		List<Map.Entry<String, CacheItem>> dropped = new ArrayList<>();
 		synchronized (this) {
 			for (Map.Entry<String, CacheItem> entry : entries) {
-				if (!items.containsKey(entry.getKey())) {
+				if (items.containsKey(entry.getKey())) {
+					items.put(entry.getKey(), entry.getValue());
+				} else {
 					addItem(entry.getKey(), entry.getValue(), dropped);
 				}
 			}

@@ -144,9 +144,13 @@ public class DownloadCacheTest {
 		host.runStartedServices();
 	}
 
-	private void saveIndex(String filename, String uri) throws IOException {
+	private void saveIndex(String filename, CacheItem.Status status, String... uris)
+			throws IOException {
 		AudioCacheMap map = new AudioCacheMap();
-		map.setStatus(uri, CacheItem.Status.CANCELLED);
+		for (String uri : uris) {
+			map.setStatus(uri, status);
+			map.setAvailable(uri, status == CacheItem.Status.DOWNLOADED);
+		}
 		map.save(host.app, filename, null);
 	}
 
@@ -268,22 +272,26 @@ public class DownloadCacheTest {
 
 	@Test
 	public void olderIndexIsMergedInAndTheSavedIndexIsReadBackByANewService() throws IOException {
-		String kept = url("kept.mp3"), old = url("old.mp3");
-		saveIndex(INDEX, kept);
-		saveIndex(OLD_INDEX, old);
+		String kept = url("kept.mp3"), old = url("old.mp3"), both = url("both.mp3");
+		saveIndex(INDEX, CacheItem.Status.DOWNLOADED, kept, both);
+		saveIndex(OLD_INDEX, CacheItem.Status.ERROR, old, both);
 		openScreen(url("sample.mp3"));
 		File oldFile = host.app.getFileStreamPath(OLD_INDEX);
 		AppHost.waitUntil(() -> !oldFile.exists());
 		assertTrue(host.cacheService.containsItem(kept));
 		assertTrue(host.cacheService.containsItem(old));
+		// A track both files hold keeps the current file's record.
+		assertTrue(host.cacheService.isCached(both));
+		assertEquals(CacheItem.Status.DOWNLOADED, status(both));
 
 		startCache("SAVE_CACHE", null);
 		clearCacheMaps(); // as in a new process
 		AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
 		next.switchCache(INDEX);
 		host.runStartedServices();
-		assertEquals(CacheItem.Status.CANCELLED, next.getCacheItem(kept).status);
-		assertEquals(CacheItem.Status.CANCELLED, next.getCacheItem(old).status);
+		assertEquals(CacheItem.Status.DOWNLOADED, next.getCacheItem(kept).status);
+		assertEquals(CacheItem.Status.ERROR, next.getCacheItem(old).status);
+		assertTrue(next.isCached(both));
 	}
 
 	@Test
