@@ -1914,6 +1914,31 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(FETCH_TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
+
+				// Playback: the current track of the service's playlist by its state, else Play.
+				if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+					AudioService.State state = audioService.getState();
+					if (state == AudioService.State.Playing)
+						menu.add(PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
+					if (state == AudioService.State.Playing || state == AudioService.State.Paused)
+						menu.add(STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
+					else if (state == AudioService.State.Stopped)
+						menu.add(PLAY_AGAIN_GROUP, position, 0, R.string.audio_context_menu_play_again);
+					menu.add(RESTART_GROUP, position, 0, R.string.audio_context_menu_restart);
+				} else
+					menu.add(PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
+
+				// Download cache: offer a download, or the removal of a queued or held one.
+				CacheItem.Status status = cacheService != null
+						? cacheService.getCacheItem(track.uri).status : CacheItem.Status.NONE;
+				if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+					menu.add(UNDOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_remove_from_cache);
+				else if (cacheService != null && cacheService.isCached(track.uri))
+					menu.add(DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_download);
+				else if (track.isDownloadable() && !track.type.isLiveStream()) {
+					menu.add(DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
+					menu.add(CACHE_FOR_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

@@ -1,11 +1,17 @@
 package com.ixlerel.dev6716.app753457;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -75,6 +83,45 @@ final class AppHost {
 				throw new AssertionError("Unable to run " + name, e);
 			}
 		}
+	}
+
+	/**
+	 * The view of the track list's row at index, once the list is laid out.
+	 */
+	static View row(Activity screen, int index) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 1080, 1920);
+		return list.findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	/**
+	 * Long-presses the row at index: the item titled title of the context menu that the row
+	 * builds, null when the menu does not offer it.
+	 */
+	static MenuItem contextMenuItem(Activity screen, int index, String title) {
+		ContextMenu menu;
+		try {
+			menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+					.getConstructor(Context.class).newInstance(screen);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		row(screen, index).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle()))
+				return menu.getItem(i);
+		}
+		return null;
+	}
+
+	/**
+	 * Chooses the item titled title from the row's context menu, which must offer it.
+	 */
+	static void choose(Activity screen, int index, String title) {
+		MenuItem item = contextMenuItem(screen, index, title);
+		assertNotNull(title, item);
+		assertTrue(screen.onContextItemSelected(item));
 	}
 
 	static void idle() {

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -33,6 +32,8 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCacheTest {
 	private static final String P = "com.ixlerel.dev6716.app753457.";
-	private static final int CACHE_FOR_PLAY = 11, DOWNLOAD = 12, DELETE = 19;
 	private static final String INDEX = "audio_cache.dat";
 	private static final String OLD_INDEX = "Audioplayer_1590204568_246cfa4089_cache.dat";
 	private static final byte[] AUDIO = new byte[3 << 20];
@@ -124,10 +124,9 @@ public class DownloadCacheTest {
 		return screen;
 	}
 
-	private static void select(Audioplayer_1590204568_246cfa4089 screen, int group) {
-		RoboMenuItem item = new RoboMenuItem(1);
-		item.setGroupId(group);
-		assertTrue(screen.onContextItemSelected(item));
+	/** Long-press the remote row and choose the item titled title. */
+	private static void select(Audioplayer_1590204568_246cfa4089 screen, String title) {
+		AppHost.choose(screen, 1, title);
 	}
 
 	private File cached(String uri) {
@@ -163,20 +162,28 @@ public class DownloadCacheTest {
 	public void downloadHandlerFetchesTheTrackAndPlayUsesTheLocalCopy() throws IOException {
 		String uri = url("sample.mp3");
 		Audioplayer_1590204568_246cfa4089 screen = openScreen(uri).get();
+		// Only the remote file is offered for download, not the asset or the live stream.
+		assertNull(AppHost.contextMenuItem(screen, 0, "Download"));
+		assertNull(AppHost.contextMenuItem(screen, 2, "Download and play"));
+		assertNull(AppHost.contextMenuItem(screen, 1, "Delete download"));
 
-		select(screen, DOWNLOAD);
+		select(screen, "Download");
 		host.runStartedServices();
 		assertEquals(new File(host.app.getCacheDir(), "audio"), cached(uri).getParentFile());
 		assertArrayEquals(AUDIO, Files.readAllBytes(cached(uri).toPath()));
 		assertEquals(CacheItem.Status.DOWNLOADED, status(uri));
 		assertTrue(broadcasts.contains("DOWNLOADED " + uri));
 		assertTrue(host.app.getFileStreamPath(INDEX).exists());
+		assertNull(AppHost.contextMenuItem(screen, 1, "Download"));
+		assertNotNull(AppHost.contextMenuItem(screen, 1, "Delete download"));
 
 		screen.onTrackClicked(1);
 		host.runStartedServices();
 		assertTrue(host.audioService.isPlaying());
 		assertEquals(uri, host.audioService.getCurrentItem().uri);
 		assertFalse(host.audioService.isStreaming());
+		assertNotNull(AppHost.contextMenuItem(screen, 1, "Pause"));
+		assertNotNull(AppHost.contextMenuItem(screen, 1, "Stop"));
 	}
 
 	@Test
@@ -184,7 +191,7 @@ public class DownloadCacheTest {
 		String uri = url("sample.mp3");
 		Audioplayer_1590204568_246cfa4089 screen = openScreen(uri).get();
 
-		select(screen, CACHE_FOR_PLAY);
+		select(screen, "Download and play");
 		assertFalse(host.audioService.isPlaying());
 		host.runStartedServices();
 		assertTrue(cached(uri).exists());
@@ -229,12 +236,12 @@ public class DownloadCacheTest {
 	public void deleteHandlerRemovesTheFileAndTheTrackIsReadyAgain() {
 		String uri = url("sample.mp3");
 		Audioplayer_1590204568_246cfa4089 screen = openScreen(uri).get();
-		select(screen, DOWNLOAD);
+		select(screen, "Download");
 		host.runStartedServices();
 		File file = cached(uri);
 		assertTrue(file.exists());
 
-		select(screen, DELETE);
+		select(screen, "Delete download");
 		AppHost.waitUntil(() -> !file.exists() && status(uri) == CacheItem.Status.READY);
 		assertFalse(host.cacheService.isCached(uri));
 		assertTrue(broadcasts.contains("DELETED " + uri));
@@ -295,7 +302,7 @@ public class DownloadCacheTest {
 	}
 
 	@Test
-	public void downloadForAnotherCacheFileIsRecordedThereByTheUpdater() {
+	public void downloadForAnotherCacheFileIsRecordedThereByTheUpdater() throws IOException {
 		host.runStartedServices();
 		host.cacheService.switchCache(INDEX);
 		String uri = url("sample.mp3");
@@ -304,17 +311,17 @@ public class DownloadCacheTest {
 		host.runStartedServices();
 		assertTrue(cached(uri).exists());
 
-		host.cacheService.switchCache(INDEX);
-		startCache("LOAD_CACHE", null);
-		assertTrue(host.cacheService.isCached(uri));
-		assertEquals(CacheItem.Status.DOWNLOADED, status(uri));
+		AudioCacheMap stored = new AudioCacheMap();
+		stored.load(host.app, INDEX, null);
+		assertTrue(stored.isCached(uri));
+		assertEquals(CacheItem.Status.DOWNLOADED, stored.getItem(uri).status);
 	}
 
 	@Test
 	public void screenBindsTheCacheOnStartAndItsSyncDropsAVanishedFile() {
 		String uri = url("sample.mp3");
 		ActivityController<Audioplayer_1590204568_246cfa4089> controller = openScreen(uri);
-		select(controller.get(), DOWNLOAD);
+		select(controller.get(), "Download");
 		host.runStartedServices();
 		assertTrue(host.cacheService.isCached(uri));
 		assertTrue(cached(uri).delete());

@@ -3,7 +3,6 @@ package com.ixlerel.dev6716.app753457;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -33,6 +32,7 @@ import static com.ixlerel.dev6716.app753457.Playlist.ShuffleMode.SEQUENTIAL;
 import static com.ixlerel.dev6716.app753457.Playlist.ShuffleMode.SHUFFLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,22 +193,22 @@ public class PlaybackTest {
 
 	@Test
 	public void contextMenuPlaybackItemsActOnTheirTrack() {
-		contextItem(14, 1); // PLAY
+		contextItem(1, "Play");
 		assertPlaying("Sample");
-		contextItem(16, 0); // PAUSE of a track that is not playing: nothing
-		assertEquals(Playing, host.audioService.getState());
-		contextItem(16, 1);
-		assertEquals(Paused, host.audioService.getState());
-		contextItem(15, 1); // PLAY_AGAIN
-		assertPlaying("Sample");
+		assertNull(AppHost.contextMenuItem(screen, 0, "Pause")); // not the playing track
+		assertNull(AppHost.contextMenuItem(screen, 1, "Play again"));
 		advance(5000);
-		contextItem(18, 1); // RESTART
+		contextItem(1, "Restart");
 		assertNear(0, host.audioService.getCurrentPosition());
 		assertEquals("0:00", text(R.id.time_current));
-		contextItem(17, 0); // STOP of a track that is not playing: nothing
-		assertEquals(Playing, host.audioService.getState());
-		contextItem(17, 1);
+		contextItem(1, "Pause");
+		assertEquals(Paused, host.audioService.getState());
+		assertNull(AppHost.contextMenuItem(screen, 1, "Pause"));
+		contextItem(1, "Stop");
 		assertEquals(Stopped, host.audioService.getState());
+		assertNull(AppHost.contextMenuItem(screen, 1, "Stop"));
+		contextItem(1, "Play again");
+		assertPlaying("Sample");
 	}
 
 	/**
@@ -314,10 +314,7 @@ public class PlaybackTest {
 	}
 
 	private View row(int index) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 1080, 1920);
-		return list.findViewHolderForAdapterPosition(index).itemView;
+		return AppHost.row(screen, index);
 	}
 
 	private int marker(int index) {
@@ -339,10 +336,8 @@ public class PlaybackTest {
 		host.runStartedServices();
 	}
 
-	private void contextItem(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
+	private void contextItem(int position, String title) {
+		AppHost.choose(screen, position, title);
 		host.runStartedServices();
 	}
 

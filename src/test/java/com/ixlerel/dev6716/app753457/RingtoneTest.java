@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,6 +47,8 @@ public class RingtoneTest {
 			Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
 	private static final String[] FLAGS = {null, MediaStore.Audio.AudioColumns.IS_RINGTONE,
 			MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
+	private static final String[] CHOICES = {null, "Set as ringtone", "Set as notification sound",
+			"Set as alarm sound"};
 	private AppHost host;
 	private Audioplayer_1590204568_246cfa4089 screen;
 	private int rows;
@@ -147,8 +148,7 @@ public class RingtoneTest {
 		assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());
 		TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		choose(1, 0);
-		assertEquals("Unable to set a ringtone on a device without a phone", ShadowToast.getTextOfLatestToast());
+		assertNull(AppHost.contextMenuItem(screen, 0, CHOICES[1]));
 		assertNull(startedRingtoneService());
 		assertNothingPending();
 	}
@@ -192,9 +192,7 @@ public class RingtoneTest {
 	}
 
 	private void choose(int group, int track) {
-		RoboMenuItem item = new RoboMenuItem(track);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
+		AppHost.choose(screen, track, CHOICES[group]);
 		AppHost.idle();
 	}
 

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -89,9 +88,7 @@ public class TrackInfoTest {
 
 	/** Long-press the track and choose "Track info". */
 	private static void chooseTrackInfo(Audioplayer_1590204568_246cfa4089 screen, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(6);
-		assertTrue(screen.onContextItemSelected(item));
+		AppHost.choose(screen, position, "Track info");
 	}
 
 	/** The text of a section of the latest dialog, null when the section is hidden. */
