@@ -111,10 +111,7 @@ public class AudioCacheMap {
 		if (fromUri == null || cacheDirectory == null) {
 			return "";
 		}
-		CacheItem item = items.get(fromUri);
-		String fileName = item != null && item.fileName != null && item.fileName.length() > 0
-			? item.fileName : getFileNameFor(fromUri);
-		return new File(cacheDirectory, fileName).getAbsolutePath();
+		return new File(cacheDirectory, fileNameOf(fromUri, items.get(fromUri))).getAbsolutePath();
 	}
 
 	public synchronized CacheItem.Status getStatus(String fromUri) {
@@ -366,9 +363,7 @@ public class AudioCacheMap {
 		for (Map.Entry<String, CacheItem> entry : dropped) {
 			CacheItem item = entry.getValue();
 			if (item.saved && dir != null) {
-				String fileName = item.fileName != null && item.fileName.length() > 0
-					? item.fileName : getFileNameFor(entry.getKey());
-				File file = new File(dir, fileName);
+				File file = new File(dir, fileNameOf(entry.getKey(), item));
 				if (file.exists()) {
 					boolean success = file.delete();
 					CacheDeleteListener listener = deleteListener;
@@ -378,6 +373,14 @@ public class AudioCacheMap {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The item's file name in the cache folder, or the name made from the URL when it has none.
+	 */
+	private static String fileNameOf(String fromUri, CacheItem item) {
+		return item != null && item.fileName != null && item.fileName.length() > 0
+			? item.fileName : getFileNameFor(fromUri);
 	}
 
 	private void notifyStatus(String fromUri, CacheItem.Status status) {

@@ -1929,11 +1929,12 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 					menu.add(PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
 
 				// Download cache: offer a download, or the removal of a queued or held one.
-				CacheItem.Status status = cacheService != null
-						? cacheService.getCacheItem(track.uri).status : CacheItem.Status.NONE;
-				if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+				CacheItem cacheItem = cacheService != null
+						? cacheService.getCacheItem(track.uri) : CacheItem.empty();
+				if (cacheItem.status == CacheItem.Status.QUEUED ||
+						cacheItem.status == CacheItem.Status.DOWNLOADING)
 					menu.add(UNDOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_remove_from_cache);
-				else if (cacheService != null && cacheService.isCached(track.uri))
+				else if (cacheItem.saved)
 					menu.add(DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_download);
 				else if (track.isDownloadable() && !track.type.isLiveStream()) {
 					menu.add(DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
