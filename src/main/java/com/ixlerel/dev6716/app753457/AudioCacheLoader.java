@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Reads the cache map stored under the filename extra on the IntentService worker thread, one
@@ -20,8 +21,10 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 	private LocalBroadcastManager broadcastManager;
-	private CancelableTask cacheTask;
+	private volatile CancelableTask cacheTask;
 	private boolean isForeground;
+	/** Intents started and not yet handled; the foreground notification stays while any is left. */
+	private final AtomicInteger queuedIntents = new AtomicInteger();
 
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
@@ -81,6 +84,8 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (intent != null)
+			queuedIntents.decrementAndGet();
 		if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
 			// cancellation is handled in onStartCommand
 			return;
@@ -89,15 +94,16 @@ public class AudioCacheLoader extends IntentService {
 		// A missing or empty filename is reported as an error without touching storage.
 		if (filename != null && filename.length() > 0) {
 			AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
-			cacheTask = new CancelFlag();
+			// The worker keeps its own reference, since onDestroy nulls the field on the main thread.
+			CancelableTask task = cacheTask = new CancelFlag();
 
 			// FileNotFoundException must stay caught before IOException, its superclass.
 			try {
-				cacheMap.load(this, filename, cacheTask);
+				cacheMap.load(this, filename, task);
 
 				// A cancelled load is told apart from a finished one only by checking the flag
 				// after load returns; the map is then not registered.
-				if (cacheTask.isCancelled()) {
+				if (task.isCancelled()) {
 					sendBroadcast(ACTION_CANCELLED, intent);
 				} else {
 					AudioCacheService.putCacheMap(filename, cacheMap);
@@ -114,8 +120,8 @@ public class AudioCacheLoader extends IntentService {
 			sendBroadcast(ACTION_ERROR, intent);
 		}
 
-		// Drops the foreground notification once this intent is done, whatever the outcome.
-		if (isForeground) {
+		// Drops the foreground notification once the last queued intent is done, whatever the outcome.
+		if (isForeground && queuedIntents.get() == 0) {
 			stopForeground(true);
 			isForeground = false;
 		}
@@ -124,6 +130,7 @@ public class AudioCacheLoader extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
+			queuedIntents.incrementAndGet();
 			// From API 26 the service goes foreground for every non-null intent, on the main
 			// thread, before super queues the intent for the worker.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

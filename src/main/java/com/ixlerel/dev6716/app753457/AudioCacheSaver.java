@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Writes the cache map registered for the filename extra to storage on the IntentService worker
@@ -19,8 +20,10 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 	private LocalBroadcastManager broadcastManager;
-	private CancelableTask cacheTask;
+	private volatile CancelableTask cacheTask;
 	private boolean isForeground;
+	/** Intents started and not yet handled; the foreground notification stays while any is left. */
+	private final AtomicInteger queuedIntents = new AtomicInteger();
 	
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
@@ -70,19 +73,25 @@ public class AudioCacheSaver extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		Intent broadcast;
 		
+		queuedIntents.decrementAndGet();
+		// A cancel was handled in onStartCommand; its queued copy has nothing to save.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
 		// A missing or empty filename, or no map registered for it, is reported as an error
 		// without touching storage.
 		if (cacheMap != null && filename != null && filename.length() > 0) {
-			cacheTask = new CancelFlag();
+			// The worker keeps its own reference, since onDestroy nulls the field on the main thread.
+			CancelableTask task = cacheTask = new CancelFlag();
 			
 			try {
-				cacheMap.save(this, filename, cacheTask);
+				cacheMap.save(this, filename, task);
 				
 				// A cancelled save is told apart from a successful one only by checking the flag
 				// after save returns.
-				if (cacheTask.isCancelled()) {
+				if (task.isCancelled()) {
 					// canceled while saving
 					broadcast = new Intent();
 					broadcast.setAction(AudioCacheSaver.ACTION_CANCELLED);
@@ -128,8 +137,8 @@ public class AudioCacheSaver extends IntentService {
 			broadcastManager.sendBroadcast(broadcast);
 		}
 		
-		// Drops the foreground notification once this intent is done, whatever the outcome.
-		if (isForeground) {
+		// Drops the foreground notification once the last queued intent is done, whatever the outcome.
+		if (isForeground && queuedIntents.get() == 0) {
 			stopForeground(true);
 			isForeground = false;
 		}
@@ -138,6 +147,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
+			queuedIntents.incrementAndGet();
 			// From API 26 the service goes foreground for every non-null intent, on the main
 			// thread, before super queues the intent for the worker.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

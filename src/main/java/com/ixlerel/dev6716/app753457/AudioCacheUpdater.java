@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 	private LocalBroadcastManager broadcastManager;
-	private CancelableTask cacheTask;
+	private volatile CancelableTask cacheTask;
 	private boolean isForeground;
 	
 	private static String channelId = "audio_cache";
@@ -107,14 +107,15 @@ public class AudioCacheUpdater extends IntentService {
 							
 							// A fresh flag is made for the load and another for the save.
 							// cacheTask is null between them, so a cancel in that gap only stops
-							// the service.
-							cacheTask = new CancelFlag();
+							// the service. The worker keeps its own reference, since onDestroy
+							// nulls the field on the main thread.
+							CancelableTask task = cacheTask = new CancelFlag();
 							// FileNotFoundException must stay caught before IOException, its
 							// superclass. Otherwise a missing file would end in an error instead
 							// of starting from an empty map.
 							try {
-								cacheMap.load(this, filename, cacheTask);
-								if (cacheTask != null && cacheTask.isCancelled()) {
+								cacheMap.load(this, filename, task);
+								if (task.isCancelled()) {
 									sendCancelledBroadcast(intent);
 									cacheTask = null;
 									
@@ -147,13 +148,13 @@ public class AudioCacheUpdater extends IntentService {
 							cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 							
 							if (filename != null && filename.length() > 0) {
-								cacheTask = new CancelFlag();
+								task = cacheTask = new CancelFlag();
 								
 								try {
-									cacheMap.save(this, filename, cacheTask);
+									cacheMap.save(this, filename, task);
 									// A cancelled save returns early, so ACTION_SAVED is sent only
 									// when the save finished uncancelled.
-									if (cacheTask.isCancelled()) {
+									if (task.isCancelled()) {
 										sendCancelledBroadcast(intent);
 										
 										if (isForeground) {

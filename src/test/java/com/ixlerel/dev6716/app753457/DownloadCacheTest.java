@@ -20,6 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -331,5 +334,133 @@ public class DownloadCacheTest {
 				.contains(ReflectionHelpers.getField(controller.get(), "cacheConnection")));
 		controller.start();
 		AppHost.waitUntil(() -> !host.cacheService.isCached(uri));
+	}
+
+	/**
+	 * The cache workers as the tests drive them: the main thread may tear the service down, as a
+	 * cancel does, once the worker opens the index to read or to write it; the saver's and the
+	 * loader's started intents wait for the test to hand them to onHandleIntent.
+	 */
+	public static class HeldUpdater extends AudioCacheUpdater {
+		boolean tearDownOnRead, tearDownOnWrite;
+
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException {
+			if (tearDownOnRead)
+				onDestroy();
+			return super.openFileInput(name);
+		}
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			if (tearDownOnWrite)
+				onDestroy();
+			return super.openFileOutput(name, mode);
+		}
+	}
+
+	public static class HeldSaver extends AudioCacheSaver {
+		boolean tearDownOnWrite;
+
+		@Override
+		public void onStart(Intent intent, int startId) {
+		}
+
+		@Override
+		public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+			if (tearDownOnWrite)
+				onDestroy();
+			return super.openFileOutput(name, mode);
+		}
+	}
+
+	public static class HeldLoader extends AudioCacheLoader {
+		boolean tearDownOnRead;
+
+		@Override
+		public void onStart(Intent intent, int startId) {
+		}
+
+		@Override
+		public FileInputStream openFileInput(String name) throws FileNotFoundException {
+			if (tearDownOnRead)
+				onDestroy();
+			return super.openFileInput(name);
+		}
+	}
+
+	/**
+	 * A worker torn down while it reads or writes the index reports CANCELLED, without crashing on
+	 * the task that the teardown dropped; the updater torn down while reading leaves the index be.
+	 */
+	@Test
+	public void cacheWorkersTornDownMidWorkEndCancelledAndKeepTheIndex() throws IOException {
+		List<String> cancelled = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(AudioCacheUpdater.ACTION_CANCELLED);
+		filter.addAction(AudioCacheSaver.ACTION_CANCELLED);
+		filter.addAction(AudioCacheLoader.ACTION_CANCELLED);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				cancelled.add(intent.getAction());
+			}
+		}, filter);
+		String kept = url("kept.mp3"), uri = url("sample.mp3");
+		saveIndex(INDEX, CacheItem.Status.DOWNLOADED, kept);
+		Intent update = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED)
+				.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, INDEX)
+				.putExtra(AudioCacheUpdater.EXTRA_KEY, uri)
+				.putExtra(AudioCacheUpdater.EXTRA_PATH, "sample.mp3");
+
+		HeldUpdater reading = Robolectric.buildService(HeldUpdater.class).create().get();
+		reading.tearDownOnRead = true;
+		reading.onHandleIntent(update);
+		AudioCacheMap stored = new AudioCacheMap();
+		stored.load(host.app, INDEX, null);
+		assertTrue(stored.isCached(kept));
+		assertFalse(stored.containsItem(uri));
+
+		HeldUpdater writing = Robolectric.buildService(HeldUpdater.class).create().get();
+		writing.tearDownOnWrite = true;
+		writing.onHandleIntent(update);
+		AudioCacheService.putCacheMap(INDEX, stored);
+		HeldSaver saver = Robolectric.buildService(HeldSaver.class).create().get();
+		saver.tearDownOnWrite = true;
+		saver.onHandleIntent(new Intent().putExtra(AudioCacheSaver.EXTRA_FILENAME, INDEX));
+		HeldLoader loader = Robolectric.buildService(HeldLoader.class).create().get();
+		loader.tearDownOnRead = true;
+		loader.onHandleIntent(new Intent().putExtra(AudioCacheLoader.EXTRA_FILENAME, INDEX));
+		AppHost.idle();
+		assertEquals(List.of(AudioCacheUpdater.ACTION_CANCELLED, AudioCacheUpdater.ACTION_CANCELLED,
+				AudioCacheSaver.ACTION_CANCELLED, AudioCacheLoader.ACTION_CANCELLED), cancelled);
+	}
+
+	/**
+	 * Each intent started puts the saver or loader in the foreground; it stays there until the
+	 * last one waiting is handled. The copy of a cancel that reaches the saver's worker is no save.
+	 */
+	@Test
+	public void cacheWorkersStayInTheForegroundWhileIntentsWait() throws IOException {
+		saveIndex(INDEX, CacheItem.Status.DOWNLOADED, url("kept.mp3"));
+		AudioCacheService.putCacheMap(INDEX, new AudioCacheMap());
+		HeldSaver saver = Robolectric.buildService(HeldSaver.class).create().get();
+		HeldLoader loader = Robolectric.buildService(HeldLoader.class).create().get();
+		Intent save = new Intent().putExtra(AudioCacheSaver.EXTRA_FILENAME, INDEX);
+		Intent load = new Intent().putExtra(AudioCacheLoader.EXTRA_FILENAME, INDEX);
+		for (int startId = 1; startId <= 2; startId++) {
+			saver.onStartCommand(save, 0, startId);
+			loader.onStartCommand(load, 0, startId);
+		}
+		saver.onHandleIntent(save);
+		loader.onHandleIntent(load);
+		assertFalse(shadowOf(saver).isForegroundStopped());
+		assertFalse(shadowOf(loader).isForegroundStopped());
+		saver.onHandleIntent(save);
+		loader.onHandleIntent(load);
+		assertTrue(shadowOf(saver).isForegroundStopped());
+		assertTrue(shadowOf(loader).isForegroundStopped());
+
+		saver.onHandleIntent(new Intent(AudioCacheSaver.ACTION_CANCEL));
 	}
 }
