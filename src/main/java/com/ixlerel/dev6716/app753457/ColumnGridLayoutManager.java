@@ -85,9 +85,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         this.recyclerViewRef = new WeakReference<>(view);
-        // spanCount holds the last value passed to setSpanCount, including computed ones. The
-        // recompute therefore starts from the previous result.
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        // spanCount holds the minimum last passed to setSpanCount; computed counts go to the base
+        // class only, so each recompute starts from that minimum again.
+        super.setSpanCount(this.computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.view.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -27,7 +27,8 @@ public class AppPartsTest {
 
 	/**
 	 * Width 1080 with the 600 wide secondary column and a minimum of 2 gives 4 columns, at once
-	 * when the list is laid out, else once its first layout gives it a width.
+	 * when the list is laid out (and each time it is attached), else once its first layout gives
+	 * it a width.
 	 */
 	@Test
 	public void columnGridPicksTheSpanCountClosestToTheColumnWidth() {
@@ -38,6 +39,10 @@ public class AppPartsTest {
 		ColumnGridLayoutManager laidOut = new ColumnGridLayoutManager(activity, 2);
 		list.setLayoutManager(laidOut);
 		assertEquals(4, laidOut.getSpanCount());
+		// Attached again, as on a return to the screen, it starts from the minimum again.
+		list.setLayoutManager(null);
+		list.setLayoutManager(laidOut);
+		assertEquals(4, laidOut.getSpanCount());
 
 		layOut(list, 0);
 		ColumnGridLayoutManager waiting = new ColumnGridLayoutManager(activity, 2);
@@ -45,6 +50,9 @@ public class AppPartsTest {
 		assertEquals(2, waiting.getSpanCount());
 		layOut(list, 1080);
 		list.getViewTreeObserver().dispatchOnGlobalLayout();
+		assertEquals(4, waiting.getSpanCount());
+		list.setLayoutManager(null);
+		list.setLayoutManager(waiting);
 		assertEquals(4, waiting.getSpanCount());
 	}
 
