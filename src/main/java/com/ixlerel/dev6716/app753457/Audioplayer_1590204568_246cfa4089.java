@@ -224,7 +224,9 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 					// sections for this result.
 					showDialog(2);
 
-					isNewBadHtml(item.uri);
+					// A fetch that gave nothing marks its URI, so the stream is not queried again.
+					if ((result == null || result == FetchResult.empty()) && isNewBadHtml(item.uri))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
