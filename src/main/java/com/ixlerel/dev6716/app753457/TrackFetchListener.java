@@ -4,17 +4,17 @@ package com.ixlerel.dev6716.app753457;
  * Forwards loader callbacks for one item to the player.
  */
 final class TrackFetchListener implements StreamMetadataTask.FetchListener {
-	final Audioplayer_1590204568_246cfa4089 _this;
+	final Audioplayer_1590204568_246cfa4089 owner;
 	final AudioItem item;
 
-	TrackFetchListener(final Audioplayer_1590204568_246cfa4089 _this, final AudioItem item) {
-		this._this = _this;
+	TrackFetchListener(final Audioplayer_1590204568_246cfa4089 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onAudioLoaded(final FetchResult itemInfo) {
-		_this.fetchTrackInfo(item, itemInfo);
+		owner.fetchTrackInfo(item, itemInfo);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class TrackFetchListener implements StreamMetadataTask.FetchListener {
 		switch (errorCode) {
 			case -3:
 			case -1: {
-				_this.lastBadHtml = url;
+				owner.lastBadHtml = url;
 			}
 		}
 	}

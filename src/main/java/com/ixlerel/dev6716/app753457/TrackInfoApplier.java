@@ -1,27 +1,27 @@
 package com.ixlerel.dev6716.app753457;
 
 final class TrackInfoApplier implements Runnable {
-	final Audioplayer_1590204568_246cfa4089 _this;
+	final Audioplayer_1590204568_246cfa4089 owner;
 	final AudioItem item;
 
-	TrackInfoApplier(final Audioplayer_1590204568_246cfa4089 _this, final AudioItem item) {
-		this._this = _this;
+	TrackInfoApplier(final Audioplayer_1590204568_246cfa4089 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		_this.removeDialog(3);
-		_this.clearTrackInfoViews();
-		_this.updateTrackInfoViews();
-		_this.trackInfoTitle = item.title;
-		_this.trackInfoArtist = "";
-		_this.trackInfoAlbum = "";
-		_this.trackInfoYear = "";
-		_this.trackInfoShoutcast = "";
-		_this.trackInfoDescription = item.description;
-		_this.buildNowPlayingText();
-		_this.showingTrackInfo = true;
-		_this.showDialog(2);
+		owner.removeDialog(3);
+		owner.clearTrackInfoViews();
+		owner.updateTrackInfoViews();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.buildNowPlayingText();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

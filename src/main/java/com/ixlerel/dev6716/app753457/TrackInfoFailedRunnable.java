@@ -13,8 +13,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audioplayer_1590204568_246cfa4089 outer;

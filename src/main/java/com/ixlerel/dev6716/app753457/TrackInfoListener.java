@@ -1,33 +1,33 @@
 package com.ixlerel.dev6716.app753457;
 
 final class TrackInfoListener implements TrackInfoCallback {
-	final Audioplayer_1590204568_246cfa4089 _this;
+	final Audioplayer_1590204568_246cfa4089 owner;
 	final AudioItem item;
 
-	TrackInfoListener(final Audioplayer_1590204568_246cfa4089 _this, final AudioItem item) {
-		this._this = _this;
+	TrackInfoListener(final Audioplayer_1590204568_246cfa4089 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		_this.removeDialog(3);
-		_this.clearTrackInfoViews();
-		_this.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		owner.clearTrackInfoViews();
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			_this.trackInfoArtist = trackInfo.artist;
-			_this.trackInfoAlbum = trackInfo.album;
-			_this.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			_this.trackInfoArtist = "";
-			_this.trackInfoAlbum = "";
-			_this.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		_this.trackInfoShoutcast = "";
-		_this.trackInfoDescription = item.description;
-		_this.buildNowPlayingText();
-		_this.showingTrackInfo = true;
-		_this.updateTrackInfoViews();
-		_this.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.buildNowPlayingText();
+		owner.showingTrackInfo = true;
+		owner.updateTrackInfoViews();
+		owner.showDialog(2);
 	}
 }

@@ -3,11 +3,11 @@ package com.ixlerel.dev6716.app753457;
 /**
  * Fills the track info fields for one item and swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1590204571_2e9b932fbb$17 implements TrackInfoCallback {
+final class Audioplayer_1590204571_2e9b932fbb_TrackInfoCallback implements TrackInfoCallback {
    final Audioplayer_1590204568_246cfa4089 owner;
    final AudioItem item;
 
-   Audioplayer_1590204571_2e9b932fbb$17(Audioplayer_1590204568_246cfa4089 activity, AudioItem item) {
+   Audioplayer_1590204571_2e9b932fbb_TrackInfoCallback(Audioplayer_1590204568_246cfa4089 activity, AudioItem item) {
       this.owner = activity;
       this.item = item;
    }

@@ -4,11 +4,11 @@ package com.ixlerel.dev6716.app753457;
  * Fallback that shows dialog 2 for the item with only its title and description; the other fields
  * are left empty.
  */
-final class Audioplayer_1590204571_2e9b932fbb$18 implements Runnable {
+final class Audioplayer_1590204571_2e9b932fbb_TrackInfoFallback implements Runnable {
    final Audioplayer_1590204568_246cfa4089 owner;
    final AudioItem item;
 
-   Audioplayer_1590204571_2e9b932fbb$18(Audioplayer_1590204568_246cfa4089 activity, AudioItem item) {
+   Audioplayer_1590204571_2e9b932fbb_TrackInfoFallback(Audioplayer_1590204568_246cfa4089 activity, AudioItem item) {
       this.owner = activity;
       this.item = item;
    }

@@ -4,11 +4,11 @@ package com.ixlerel.dev6716.app753457;
  * Listener for one item's fetch. A result goes to fetchTrackInfo together with the item captured
  * when the listener was created.
  */
-final class Audioplayer_1590204571_2e9b932fbb$16 implements StreamMetadataTask.FetchListener {
+final class Audioplayer_1590204571_2e9b932fbb_FetchListener implements StreamMetadataTask.FetchListener {
    final Audioplayer_1590204568_246cfa4089 owner;
    final AudioItem item;
 
-   Audioplayer_1590204571_2e9b932fbb$16(Audioplayer_1590204568_246cfa4089 activity, AudioItem item) {
+   Audioplayer_1590204571_2e9b932fbb_FetchListener(Audioplayer_1590204568_246cfa4089 activity, AudioItem item) {
       this.owner = activity;
       this.item = item;
    }
