@@ -291,25 +291,25 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
                 broadcastError(fileName, null);
             } else if (playlist != null) {
                 if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Only a playlist that was actually loaded replaces currentPlaylist. A failed
                     // or stale load leaves the previous one in place.
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, fileName);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here tells receivers why nothing was loaded, for example STALE,
                 // NOT_FOUND or ERROR_LOADING.
-                intent2.putExtra(EXTRA_STATUS, this.status.name());
-                intent2.putExtra(EXTRA_FILENAME, fileName);
-                localBroadcastManager.sendBroadcast(intent2);
+                broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
@@ -373,15 +373,15 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
                 updateStatus(PlaylistStatus.EXPANDED);
                 AudioService.notifyPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the base playlist as current, so a later SAVE
                     // stores the expanded version.
                     currentPlaylist = expandedPlaylist;
-                    intent2.putExtra(EXTRA_PLAYLIST_ID,
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                             expandedPlaylist.id);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfter) {
                     savePlaylist(expandedPlaylist, fileName);
@@ -394,8 +394,7 @@ public class Audioplayer_1590204568_246cfa4089_PlaylistManager extends
             // SAVING is set before savePlaylist runs, so onDestroy will not cancel the storage
             // while this request is under way.
             updateStatus(PlaylistStatus.SAVING);
-            final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(currentPlaylist, fileName);
+            savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         } else if (ACTION_CANCEL.equals(action)) {
             // nothing... the main action is in onStartCommand.
         }

@@ -1,5 +1,6 @@
 package com.ixlerel.dev6716.app753457;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -18,7 +19,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
@@ -48,9 +49,8 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
     }
 
     /**
-     * PREFIX must stay a compile-time constant. The ACTION_ fields above call getActionPrefix()
-     * while the class is being initialised, and a non-constant PREFIX would still be null at that
-     * point, giving them the text "null".
+     * PREFIX must stay declared before the ACTION_ and BROADCAST fields below, or stay a
+     * compile-time constant: they call getActionPrefix() while the class is being initialised.
      */
     final static String PREFIX = "com.ixlerel.dev6716.app753457" + ".";
     final static String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -79,31 +79,30 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
     final static String EXTRA_TRACK_TYPES_RES_ID = EXTRA + "extra.TRACK_TYPES_RES_ID";
     final static String EXTRA_SAVE_AFTER_EXPANDING = EXTRA + "extra.SAVE_AFTER_EXPANDING";
     final static String EXTRA_MAX_AGE_MILLISECS = EXTRA + "extra.MAX_AGE_MILLISECS";
-    // One day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = AlarmManager.INTERVAL_DAY;
 
     private final static String SHARED_PREFS = PREFIX + "Audioplayer_1590204571_2e9b932fbb.PlaylistManager";
     final static String SHARED_PREF_STATUS = "STATUS";
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when the loader reports
+     * Returns null when the file is stale, missing or unreadable, or when the storage reports
      * cancellation or an error. In those last two cases no status is set here, so it stays
      * LOADING. Example: with a max age of 86400000 and a timestamp 90000000 ms before now, age >
      * max gives STALE. A timestamp in the future also counts as stale.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStorage();
-        if (loader != null) {
+        storage = new Playlist.PlaylistStorage();
+        if (storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long age = now - loader.timestamp;
+                storage.load(this, filename);
+                if (!(storage.isCancelled() || storage.isFailed())) {
+                    long age = now - storage.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out from
                         // onHandleIntent().
@@ -129,10 +128,10 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistStorage(playlist);
-        if (loader != null) {
+        storage = new Playlist.PlaylistStorage(playlist);
+        if (storage != null) {
             try {
-                loader.save(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException x) {
@@ -224,8 +223,8 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) { // Do NOT cancel saving the playlist just because the service was suddenly destroyed :)
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+            if (storage != null && (storage.isRunning() || storage.isPending())) {
+                storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -242,8 +241,8 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                if (storage != null) {
+                    storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -269,7 +268,7 @@ public class Audioplayer_1590204571_2e9b932fbb_PlaylistManager extends IntentSer
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins even when a playlist was read; it is reported as
                     // CANCELLED_LOADING through the error broadcast.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {

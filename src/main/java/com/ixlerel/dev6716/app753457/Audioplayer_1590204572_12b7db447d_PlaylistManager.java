@@ -1,5 +1,6 @@
 package com.ixlerel.dev6716.app753457;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -62,8 +63,8 @@ public class Audioplayer_1590204572_12b7db447d_PlaylistManager extends IntentSer
     static Intent newLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590204572_12b7db447d_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        // 0 * 60 * 60 * 1000 = 0 ms. loadPlaylist treats any value <= 0 as "no age limit".
-        intent.putExtra(EXTRA_MAX_AGE, (long)(0 * 60 * 60 * 1000));
+        // loadPlaylist treats any value <= 0 as "no age limit".
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
     }
 
@@ -123,7 +124,7 @@ public class Audioplayer_1590204572_12b7db447d_PlaylistManager extends IntentSer
                 final String playlistPath = intent.getStringExtra(EXTRA_FILENAME);
                 // With no extra, the limit is 24 h = 86,400,000 ms. A stored playlist older than
                 // that is reported STALE.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, (long)(24 * 60 * 60 * 1000));
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, AlarmManager.INTERVAL_DAY);
                 if (playlistPath == null || "".equals(playlistPath)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistPath, null);
@@ -144,9 +145,9 @@ public class Audioplayer_1590204572_12b7db447d_PlaylistManager extends IntentSer
                                 broadcastManager.sendBroadcast(createPlaylistLoadedIntent(playlist, playlistPath));
                             } else {
                                 // A null playlist leaves status at STALE, NOT_FOUND,
-                                // ERROR_LOADING, or LOADING if the read failed or was cancelled.
+                                // ERROR_LOADING, or LOADING if the read failed.
                                 // Receivers get that value in EXTRA_STATUS.
-                                broadcastManager.sendBroadcast(createLastStatusIntent(playlistPath));
+                                broadcastManager.sendBroadcast(createPlaylistNotLoadedIntent(playlistPath));
                             }
                         } else {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -286,7 +287,7 @@ public class Audioplayer_1590204572_12b7db447d_PlaylistManager extends IntentSer
 
     /**
      * Broadcasts read this.status for EXTRA_STATUS, so setStatus must come before each
-     * broadcastError or createLastStatusIntent.
+     * broadcastError or createPlaylistNotLoadedIntent.
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
@@ -356,8 +357,7 @@ public class Audioplayer_1590204572_12b7db447d_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -398,7 +398,7 @@ public class Audioplayer_1590204572_12b7db447d_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private Intent createLastStatusIntent(final String playlistPath) {
+    private Intent createPlaylistNotLoadedIntent(final String playlistPath) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

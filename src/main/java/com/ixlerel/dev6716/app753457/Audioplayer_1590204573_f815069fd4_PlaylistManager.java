@@ -1,5 +1,6 @@
 package com.ixlerel.dev6716.app753457;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -44,9 +45,9 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
      * limit is above zero.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent retval = new Intent(Audioplayer_1590204573_f815069fd4_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1590204573_f815069fd4_PlaylistManager.class);
-        retval.putExtra(Audioplayer_1590204573_f815069fd4_PlaylistManager.EXTRA_FILENAME, filename);
-        retval.putExtra(Audioplayer_1590204573_f815069fd4_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l); // no age limit
+        Intent retval = new Intent(ACTION_LOAD, null, context, Audioplayer_1590204573_f815069fd4_PlaylistManager.class);
+        retval.putExtra(EXTRA_FILENAME, filename);
+        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // no age limit
         return retval;
     }
 
@@ -56,13 +57,14 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
 
         if (this.storage != null)
             try {
-                // Time is taken before the header read, so age is measured from when loading
+                // Time is taken before the read, so age is measured from when loading
                 // started.
                 final long timeNow = System.currentTimeMillis();
                 this.storage.load(this, name);
 
-                // If the header read was cancelled or failed, nothing is returned and the status
-                // stays LOADING. The caller then reports NOT_LOADED with that status.
+                // If the read was cancelled or failed, nothing is returned and the status stays
+                // LOADING. The caller then reports a cancel as CANCELLED_LOADING, else NOT_LOADED
+                // with that status.
                 if (!this.storage.isCancelled() && !this.storage.isFailed()) {
                     final long age = timeNow - this.storage.timestamp;
 
@@ -92,9 +94,9 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
     /**
      * Returns UNKNOWN if no status has ever been written.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = c.getSharedPreferences(PREFS, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         if (prefs != null)
             if (prefs.contains(STATUS_PREF))
@@ -104,7 +106,7 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist value) {
-        Audioplayer_1590204573_f815069fd4_PlaylistManager.currentPlaylist = value;
+        currentPlaylist = value;
     }
 
     private void savePlaylist(final Playlist value, final String targetName) {
@@ -158,7 +160,7 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
     }
 
     static Playlist getCurrentPlaylist() {
-        return Audioplayer_1590204573_f815069fd4_PlaylistManager.currentPlaylist;
+        return currentPlaylist;
     }
 
     /**
@@ -170,23 +172,22 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
         this.writeStatusPreference(STATUS_PREF, value);
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
-        return status == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     private void writeStatusPreference(String key, PlaylistStatus value) {
-        final SharedPreferences prefs = this.getSharedPreferences(PREFS, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -231,12 +232,12 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
 
-            if (Audioplayer_1590204573_f815069fd4_PlaylistManager.ACTION_LOAD.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra(Audioplayer_1590204573_f815069fd4_PlaylistManager.EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the default limit is 86400000 ms (24 h).
                 // createLoadIntent always sends 0 instead.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L) ;
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY) ;
 
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -262,9 +263,9 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast so receivers see the new
                         // playlist through getCurrentPlaylist.
-                        Audioplayer_1590204573_f815069fd4_PlaylistManager.currentPlaylist = playlist;
-                        broadcastIntent.putExtra(Audioplayer_1590204573_f815069fd4_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(Audioplayer_1590204573_f815069fd4_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -273,13 +274,13 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra(Audioplayer_1590204573_f815069fd4_PlaylistManager.EXTRA_STATUS, this.status.name());
-                    broadcastIntent.putExtra(Audioplayer_1590204573_f815069fd4_PlaylistManager.EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
-            } else if (Audioplayer_1590204573_f815069fd4_PlaylistManager.ACTION_EXPAND.equals(action)) {
+            } else if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist = Audioplayer_1590204573_f815069fd4_PlaylistManager.currentPlaylist;
+                final Playlist playlist = currentPlaylist;
 
                 if (playlist != null) {
                     final String playlistId = playlist.id;
@@ -291,7 +292,7 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String filename = intent.getStringExtra(Audioplayer_1590204573_f815069fd4_PlaylistManager.EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Only an empty name disables saving here. A null name still reaches
                     // savePlaylist, which then reports ERROR_SAVING.
                     final boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -333,8 +334,8 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is replaced before the broadcast, as in LOAD.
-                                Audioplayer_1590204573_f815069fd4_PlaylistManager.currentPlaylist = newPlaylist;
-                                broadcastIntent.putExtra(Audioplayer_1590204573_f815069fd4_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                currentPlaylist = newPlaylist;
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                                 this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
@@ -352,14 +353,14 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.sendErrorBroadcast(null, null);
                 }
-            } else if (Audioplayer_1590204573_f815069fd4_PlaylistManager.ACTION_SAVE.equals(action)) {
-                final Playlist playlist = Audioplayer_1590204573_f815069fd4_PlaylistManager.currentPlaylist;
-                final String filename = intent.getStringExtra(Audioplayer_1590204573_f815069fd4_PlaylistManager.EXTRA_FILENAME);
+            } else if (ACTION_SAVE.equals(action)) {
+                final Playlist playlist = currentPlaylist;
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 this.setStatus(PlaylistStatus.SAVING);
 
                 this.savePlaylist(playlist, filename);
-            } else if (Audioplayer_1590204573_f815069fd4_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation was already handled in onStartCommand, so a queued CANCEL does
                 // nothing here.
                 ;
@@ -376,7 +377,7 @@ public class Audioplayer_1590204573_f815069fd4_PlaylistManager extends IntentSer
         if (intent != null) {
             String action = intent.getAction();
 
-            if (Audioplayer_1590204573_f815069fd4_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 // This is never reset. LOAD or EXPAND intents still queued on this instance will
                 // report cancelled.
                 this.cancelled = true;
