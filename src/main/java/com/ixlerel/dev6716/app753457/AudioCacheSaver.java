@@ -151,7 +151,7 @@ public class AudioCacheSaver extends IntentService {
 			// From API 26 the service goes foreground for every non-null intent, on the main
 			// thread, before super queues the intent for the worker.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				Notification notificationPrepare = new NotificationCompat.Builder(getApplicationContext(), channelId)
+				Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
 			    .setContentTitle(getString(R.string.audio_notification_saving))
 			    .setContentText("")
 			    .setCategory(Notification.CATEGORY_SERVICE)
@@ -159,7 +159,7 @@ public class AudioCacheSaver extends IntentService {
 			    .setShowWhen(false)
 			    .build();
 				isForeground = true;
-			    startForeground(notificationId, notificationPrepare);
+			    startForeground(notificationId, notification);
 			}
 			
 			String action = intent.getAction();

@@ -55,7 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * The live service, set in onCreate and cleared in onDestroy, so the playlist managers' static
-	 * calls can reach it. Read on their worker threads, hence volatile.
+	 * calls can reach it.
 	 */
 	private static volatile AudioService instance;
 

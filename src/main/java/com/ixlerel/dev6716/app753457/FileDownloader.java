@@ -206,9 +206,6 @@ public class FileDownloader
             return;
         }
         if (file != null) {
-            String fromUri = this.fromUri;
-            String toPath2 = file.getAbsolutePath();
-
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction(BROADCAST_DOWNLOADED);
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -219,7 +216,7 @@ public class FileDownloader
                 }
             }
             downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            downloadedIntent.putExtra(EXTRA_TO_PATH, toPath2);
+            downloadedIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
             broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
@@ -292,9 +289,6 @@ public class FileDownloader
             if (cancelled) {
                 return true;
             }
-            String fromUri = this.fromUri;
-            long totalBytes = this.totalBytes;
-
             Intent progressIntent = new Intent();
             progressIntent.setAction(BROADCAST_PROGRESS);
             progressIntent.addCategory(Intent.CATEGORY_DEFAULT);

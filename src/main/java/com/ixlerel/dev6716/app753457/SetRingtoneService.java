@@ -32,7 +32,7 @@ import java.util.Locale;
 public class SetRingtoneService extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
-	// The cache file the player screen downloads into.
+	// The cache index the player screen records its downloads in.
 	private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
 	public SetRingtoneService() {
