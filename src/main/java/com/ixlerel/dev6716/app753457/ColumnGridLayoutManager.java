@@ -17,7 +17,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * A weak reference so the manager does not keep a detached RecyclerView alive.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
-    protected int spanCount;
+    protected int minSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
@@ -40,8 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (recyclerView.getWidth() == 0) {
 
             // not laid out yet; recompute once layout is done
-            ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
-            viewTreeObserver.addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
             return minSpanCount;
         }
 
@@ -50,10 +49,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (ThemeUtils.hasSecondaryColumn(context)) {
             final int recyclerViewWidth = recyclerView.getWidth();
             final int secondaryColumnWidth = ThemeUtils.getSecondaryColumnWidth(context);
-            final int tableColumnWidth = secondaryColumnWidth / minSpanCount;
+            final int targetColumnWidth = secondaryColumnWidth / minSpanCount;
             final int maxSpanCount = minSpanCount + 8;
-            int currentSpanCount = minSpanCount;
-            int lastAbsSizeDiff = Integer.MAX_VALUE;
+            int bestSpanCount = minSpanCount;
+            int bestAbsSizeDiff = Integer.MAX_VALUE;
             int currentAbsSizeDiff;
 
             // Example: width 1080, secondary column 600 and minimum 2 give a target of 300. Widths
@@ -62,21 +61,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int idx = 0; idx <= (maxSpanCount - minSpanCount); idx++) {
                 final int newSpanCount = minSpanCount + idx;
                 final int newColumnWidth = recyclerViewWidth / newSpanCount;
-                currentAbsSizeDiff = Math.abs(newColumnWidth - tableColumnWidth);
+                currentAbsSizeDiff = Math.abs(newColumnWidth - targetColumnWidth);
                 // Column width shrinks as the count grows, so the loop stops at the first worse
                 // diff. On a tie it keeps the smaller count and goes on.
-                if (currentAbsSizeDiff < lastAbsSizeDiff) {
-                    lastAbsSizeDiff = currentAbsSizeDiff;
-                    currentSpanCount = newSpanCount;
-                } else if (currentAbsSizeDiff > lastAbsSizeDiff) {
+                if (currentAbsSizeDiff < bestAbsSizeDiff) {
+                    bestAbsSizeDiff = currentAbsSizeDiff;
+                    bestSpanCount = newSpanCount;
+                } else if (currentAbsSizeDiff > bestAbsSizeDiff) {
                     break;
                 }
             }
 
-            return currentSpanCount;
+            return bestSpanCount;
         }
 
-        recyclerView.getWidth();
         return minSpanCount;
     }
 
@@ -85,9 +83,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         this.recyclerViewRef = new WeakReference<>(view);
-        // spanCount holds the minimum last passed to setSpanCount; computed counts go to the base
+        // minSpanCount holds the minimum last passed to setSpanCount; computed counts go to the base
         // class only, so each recompute starts from that minimum again.
-        super.setSpanCount(this.computeSpanCount(this.spanCount));
+        super.setSpanCount(this.computeSpanCount(this.minSpanCount));
     }
 
     @Override
@@ -101,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(final int minSpanCount) {
         super.setSpanCount(minSpanCount);
 
-        this.spanCount = minSpanCount;
+        this.minSpanCount = minSpanCount;
     }
 
     protected final class SpanUpdateListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -115,16 +113,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView recyclerView = view;
-
             // Before API 16 the removal method has the older removeGlobalOnLayoutListener name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
-                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
 
-            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(minSpanCount));
         }
     }
 }
