@@ -1,6 +1,7 @@
 package com.ixlerel.dev6716.app753457;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -58,9 +59,9 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 	private SeekBar seekBar;
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
-	private boolean titleVisible = false;
+	private boolean currentTimeVisible = false;
 	private String statusText;
 	private TextView currentTimeView;
 	private TextView titleView;
@@ -165,15 +166,13 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	 * PLAYLIST_NOT_LOADED or ERROR broadcast.
 	 */
 	private void loadPlaylistFromCache(long maxAgeMillis) {
-		Context context = this;
-
 		Intent intent = new Intent(
 				"com.ixlerel.dev6716.app753457.Audioplayer_1590204568_246cfa4089.PlaylistManager.action.LOAD",
-				null, context, Audioplayer_1590204568_246cfa4089_PlaylistManager.class);
+				null, this, Audioplayer_1590204568_246cfa4089_PlaylistManager.class);
 		intent.putExtra("com.ixlerel.dev6716.app753457.PlaylistManager.extra.FILENAME", PLAYLIST_CACHE_FILENAME);
 		intent.putExtra("com.ixlerel.dev6716.app753457.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
-		context.startService(intent);
+		startService(intent);
 	}
 
 	/**
@@ -182,7 +181,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	 * activity. Title example: "Station" with song "Song" gives "Station", two line separators,
 	 * then "Song".
 	 */
-	void fetchTrackInfo(final AudioItem item, final FetchResult result) {
+	void onTrackInfoFetched(final AudioItem item, final FetchResult result) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -235,7 +234,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	/**
 	 * Empties the track-info fields, so nothing of an earlier track shows in the next info dialog.
 	 */
-	void clearTrackInfoViews() {
+	void clearTrackInfoFields() {
 		trackInfoTitle = "";
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
@@ -303,7 +302,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 
 					// Only the load path writes the playlist back. The expand path leaves saving
 					// to the manager, because expandPlaylist passes SAVE_AFTER_EXPANDING.
-					savePlaylistToService();
+					savePlaylistToCache();
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
@@ -314,8 +313,8 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
 							audioService.getState() == AudioService.State.Paused) {
-						if (titleBlinker != null)
-							titleBlinker.start();
+						if (currentTimeBlinker != null)
+							currentTimeBlinker.start();
 					}
 				}
 			} else if ("com.ixlerel.dev6716.app753457.Audioplayer_1590204568_246cfa4089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -419,7 +418,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
 			audioService = (AudioService) sb.serviceRef.get();
 
@@ -429,10 +428,10 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				AudioService.State status = audioService.getState();
-				if (status == AudioService.State.Paused) {
-					if (titleBlinker != null)
-						titleBlinker.start();
+				AudioService.State state = audioService.getState();
+				if (state == AudioService.State.Paused) {
+					if (currentTimeBlinker != null)
+						currentTimeBlinker.start();
 				}
 			}
 
@@ -486,7 +485,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
 			cacheService = (AudioCacheService) sb.serviceRef.get();
 
@@ -687,9 +686,9 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID. With it, the inflated root keeps the id from its own layout
-			// instead of taking the stub's id.
-			stub.setInflatedId(-1);
+			// With no id, the inflated root keeps the id from its own layout instead of taking the
+			// stub's id.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -724,8 +723,8 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppInfoHelper.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfoHelper.getAppNameId(this);
 
 		// Set when the info dialog was open or a metadata fetch was running at save time. The
 		// cache is then loaded with max age 0 instead of one day.
@@ -771,28 +770,21 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 			if (playlistExpandable) {
 				// Load playlist from cache after activity sets up
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. This fits in an int (limit about
-				// 2.1 billion) and is widened to long for the intent extra.
-				long maxAge = 24 * 60 * 60 * 1000;
-				loadPlaylistFromCache(dontFetchUpdates ? 0 : maxAge);
+				loadPlaylistFromCache(dontFetchUpdates ? 0 : AlarmManager.INTERVAL_DAY);
 			} else {
-				Playlist.PlaylistBuilder initialBuilder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id must match the one built in expandPlaylist so both paths describe the
 				// same list.
-				initialBuilder.id = "Audioplayer_1590204568_246cfa4089/playlist_0";
-				Playlist.PlaylistBuilder builder = initialBuilder.addTracks(this,
+				builder.id = "Audioplayer_1590204568_246cfa4089/playlist_0";
+				builder.addTracks(this,
 						R.array.Audioplayer_1590204568_246cfa4089_track_files,
 						R.array.Audioplayer_1590204568_246cfa4089_track_titles,
 						R.array.Audioplayer_1590204568_246cfa4089_track_descriptions,
 						R.array.Audioplayer_1590204568_246cfa4089_track_types);
-				Playlist.RefreshMode playlistType = Playlist.RefreshMode.AUTOMATIC;
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				String ownerClassName = getClass().getName();
-				builder.refreshMode = playlistType;
-				builder.shuffleMode = shuffleMode;
-				builder.repeatMode = repeatMode;
-				builder.ownerClassName = ownerClassName;
+				builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -814,7 +806,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load native ad if enabled
-		AdHelper.loadNativeAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadNativeAd(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -859,7 +851,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylistFromCache(24 * 60 * 60 * 1000);
+				loadPlaylistFromCache(AlarmManager.INTERVAL_DAY);
 		}
 	}
 
@@ -954,7 +946,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 							setTitleText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 
-						stopTitleBlink();
+						stopCurrentTimeBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -963,12 +955,12 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 						refreshPlaybackUi();
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopCurrentTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null)
-							titleBlinker.start();
+						if (currentTimeBlinker != null)
+							currentTimeBlinker.start();
 						break;
 					case Stopped:
 						if (seekBar == null)
@@ -977,7 +969,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopCurrentTimeBlink();
 						if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 							setTitleText("");
@@ -1046,7 +1038,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 
 		// Skipped while the manager is already saving or expanding; an expansion saves on its own.
 		if (playlistExpandable && !Audioplayer_1590204568_246cfa4089_PlaylistManager.isSavingOrExpanding(this)) {
-			savePlaylistToService();
+			savePlaylistToCache();
 		}
 
 		// Cancel scanner
@@ -1128,11 +1120,11 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 		boolean result = true;
 		switch (id) {
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				result = false;
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				result = false;
 				break;
 			case R.id.repeat_mode_all:
@@ -1163,18 +1155,17 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 							!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUriShareable()) {
-						String url = item1.uri;
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUriShareable()) {
 						if (text.length() > 0)
 							text += " ";
-						text += url;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfoHelper.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppInfoHelper.getAppName(this, appNameId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1253,8 +1244,8 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	 */
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -1296,7 +1287,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdHelper.loadNativeAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1319,10 +1310,10 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
 			int themeId =
-					ThemeUtils.getAttrResourceId(Audioplayer_1590204568_246cfa4089.this, R.attr.toolbar_theme);
+					ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				primaryColor =
-						ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audioplayer_1590204568_246cfa4089.this, themeId));
+						ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else
 			primaryColor = textColor;
@@ -1331,39 +1322,39 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 		secondaryColor = primaryColor;
 
 		int themeId =
-				ThemeUtils.getAttrResourceId(Audioplayer_1590204568_246cfa4089.this, R.attr.toolbar_theme);
+				ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemedContext(Audioplayer_1590204568_246cfa4089.this, themeId), primaryColor);
+					ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
-		ImageView image = (ImageView) findViewById(R.id.play);
+		ImageView image = findViewById(R.id.play);
 		if (image != null)
 			image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		image = (ImageView) findViewById(R.id.pause);
+		image = findViewById(R.id.pause);
 		if (image != null)
 			image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		// trackTitle
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null)
 			title.setTextColor(primaryColor);
-		title = (TextView) findViewById(R.id.time_current);
+		title = findViewById(R.id.time_current);
 		if (title != null)
 			title.setTextColor(primaryColor);
-		image = (ImageView) findViewById(R.id.prev);
+		image = findViewById(R.id.prev);
 		if (image != null)
 			image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		image = (ImageView) findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (image != null)
 			image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		image = (ImageView) findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (image != null)
 			image.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-		image = (ImageView) findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (image != null)
 			image.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		// time
-		title = (TextView) findViewById(R.id.time_total);
+		title = findViewById(R.id.time_total);
 		if (title != null)
 			title.setTextColor(primaryColor);
 	}
@@ -1536,28 +1527,28 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoCompletionListener handler =
+						TrackInfoCompletionListener listener =
 								new TrackInfoCompletionListener() {
 									public void onTrackInfoReady(FetchResult result) {
-										fetchTrackInfo(item, result);
+										onTrackInfoFetched(item, result);
 									}
 								};
-						StreamMetadataTask task = new StreamMetadataTask(handler);
+						StreamMetadataTask task = new StreamMetadataTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 					} else
-						fetchTrackInfo(item, FetchResult.empty());
+						onTrackInfoFetched(item, FetchResult.empty());
 				} else {
 					pendingItem = item;
-					TrackInfoCompletionListener handler = new TrackInfoCompletionListener() {
+					TrackInfoCompletionListener listener = new TrackInfoCompletionListener() {
 						public void onTrackInfoReady(FetchResult result) {
-							fetchTrackInfo(item, result);
+							onTrackInfoFetched(item, result);
 						}
 					};
 
 					if (item.isAsset()) {
-						AssetMetadataTask task2 = new AssetMetadataTask(handler);
-						pendingTask = task2;
+						AssetMetadataTask task = new AssetMetadataTask(listener);
+						pendingTask = task;
 						try {
 							String uri = item.uri;
 							String alternateFolder = playlist.folder;
@@ -1566,7 +1557,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 							if (alternateFolder != null && !"".equals(alternateFolder))
 								uri = alternateFolder + "/" + uri;
 							AssetFileDescriptor afd = getAssets().openFd(uri);
-							task2.execute(new AssetFileDescriptor[]{afd});
+							task.execute(new AssetFileDescriptor[]{afd});
 						} catch (IOException e) {
 							e.printStackTrace();
 							pendingTask = null;
@@ -1575,16 +1566,15 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 								mainHandler.post(new Runnable() {
 									public void run() {
 										removeDialog(3);
-										fetchTrackInfo(item, FetchResult.empty());
+										onTrackInfoFetched(item, FetchResult.empty());
 									}
 								});
 							}
 						}
 					} else {
-						RemoteMetadataTask task2 = new RemoteMetadataTask(handler);
-						pendingTask = task2;
-						String uri = item.uri;
-						task2.execute(new String[]{uri});
+						RemoteMetadataTask task = new RemoteMetadataTask(listener);
+						pendingTask = task;
+						task.execute(new String[]{item.uri});
 					}
 				}
 				break;
@@ -1597,8 +1587,8 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	 * Returns true for any non-null URI that differs from lastBadHtml. A null URI gives false, so
 	 * a live stream with no URI skips the network fetch and shows empty info.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/*
@@ -1617,9 +1607,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 				// or at 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
 				audioService.errorCount = 0;
-				String action = audioService.getPlayAction();
-
-				Intent intent = new Intent(action, null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixlerel.dev6716.app753457.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixlerel.dev6716.app753457.extra.PLAYER_TYPE", 0);
@@ -1668,11 +1656,11 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode currentPlaylistMode = getShuffleMode();
-			if (currentPlaylistMode == Playlist.ShuffleMode.SEQUENTIAL)
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+			if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			else
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
 			// Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 			Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -1719,7 +1707,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	};
 
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null)
 			return;
 
@@ -1735,7 +1723,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTitleText(getString(R.string.no_track));
-			stopTitleBlink();
+			stopCurrentTimeBlink();
 
 			RecyclerView.Adapter adapter = trackList.getAdapter();
 			if (adapter != null)
@@ -1754,8 +1742,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 
 			if (titleView == null || statusText == null ||
 					statusText.equals(getString(R.string.no_track))) {
-				String title = audioService.getNowPlayingText();
-				setTitleText(title);
+				setTitleText(audioService.getNowPlayingText());
 			}
 
 			position = audioService.getCurrentPosition();
@@ -1808,18 +1795,18 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	 * Elapsed time blinking while paused
 	 */
 
-	private RepeatingTimer titleBlinker = new RepeatingTimer(new Runnable() {
+	private RepeatingTimer currentTimeBlinker = new RepeatingTimer(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+				currentTimeVisible = !currentTimeVisible;
 			}
 		}
 	});
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopCurrentTimeBlink() {
+		if (currentTimeBlinker != null && currentTimeView != null) {
+			currentTimeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1831,18 +1818,18 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	private void setTitleText(String title) {
 		statusText = title;
 		if (titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(title);
 	}
 
 	private void setCurrentTimeText(String time) {
-		if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) currentTimeView.setText(time);
 	}
 
 	private void setTotalTimeText(String time) {
-		if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+		if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) totalTimeView.setText(time);
 	}
 
@@ -1853,11 +1840,11 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean showingPause = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setVisibility(showingPause ? View.GONE : View.VISIBLE);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setVisibility(showingPause ? View.VISIBLE : View.GONE);
 	}
@@ -1887,7 +1874,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (track == null || audioService == null)
 			return;
 
@@ -2029,7 +2016,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 						String text = buildNowPlayingText(track);
 						if (text.length() == 0)
 							text = getString(R.string.listening_to,
-									AppInfoHelper.getAppName(this, accentColor));
+									AppInfoHelper.getAppName(this, appNameId));
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2205,7 +2192,6 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	 */
 
 	private void expandPlaylist() {
-		Context context = this;
 		Intent intent = new Intent(
 				"com.ixlerel.dev6716.app753457.Audioplayer_1590204568_246cfa4089.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audioplayer_1590204568_246cfa4089_PlaylistManager.class);
@@ -2229,7 +2215,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 		intent.putExtra("com.ixlerel.dev6716.app753457.PlaylistManager.extra.FILENAME", PLAYLIST_CACHE_FILENAME);
 		intent.putExtra("com.ixlerel.dev6716.app753457.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-		context.startService(intent);
+		startService(intent);
 
 		startRefreshProgress();
 	}
@@ -2239,7 +2225,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	 * differs, so a shared instance is not shuffled twice. commit writes the preference
 	 * synchronously.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 
@@ -2273,7 +2259,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageView image = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView image = findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -2318,7 +2304,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -2424,7 +2410,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	 * The manager's current playlist is set before the service starts, so the SAVE request writes
 	 * this list.
 	 */
-	private void savePlaylistToService() {
+	private void savePlaylistToCache() {
 		Intent intent =
 				new Intent("com.ixlerel.dev6716.app753457.Audioplayer_1590204568_246cfa4089.PlaylistManager.action.SAVE",
 						null, this, Audioplayer_1590204568_246cfa4089_PlaylistManager.class);
@@ -2449,10 +2435,10 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	 * default.
 	 */
 	private void restoreScrollPosition() {
-		final SharedPreferences instanceState = getPreferences(Context.MODE_PRIVATE);
-		if (instanceState != null) {
+		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		if (prefs != null) {
 			int scrollIndex =
-					instanceState.getInt(PREF_SCROLL_INDEX, 0);                  // Default to top of list
+					prefs.getInt(PREF_SCROLL_INDEX, 0);                  // Default to top of list
 			if (layoutManager != null)
 				layoutManager.scrollToPosition(scrollIndex);
 		}
@@ -2516,19 +2502,19 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 	}
 
 	/**
-	 * A value of -1 (no item fully visible) is stored as 0, the top of the list. Player state and
+	 * NO_POSITION (no item fully visible) is stored as 0, the top of the list. Player state and
 	 * current index are saved only when a playlist exists.
 	 */
 	private void saveScrollState() {
 		if (layoutManager != null) {
 			int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisibleIndex == -1)
+			if (firstVisibleIndex == RecyclerView.NO_POSITION)
 				firstVisibleIndex = 0;
 
 			// Save the scroll position, player state and current track to the shared preferences so they may be restored
-			SharedPreferences instanceState = getPreferences(Context.MODE_PRIVATE);
-			if (instanceState != null) {
-				SharedPreferences.Editor prefsEditor = instanceState.edit();
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor prefsEditor = prefs.edit();
 				if (prefsEditor != null) {
 					prefsEditor.putInt(PREF_SCROLL_INDEX, firstVisibleIndex);
 					if (playlist != null) {
@@ -2620,14 +2606,13 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 							Toast.LENGTH_LONG).show();
 					return;
 				}
-				Context context = this;
 				Intent intent =
-						new Intent(context, SetRingtoneService.class);
+						new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.ixlerel.dev6716.app753457.SetRingtoneService.AUDIO_ITEM", track);
 				intent.putExtra("com.ixlerel.dev6716.app753457.SetRingtoneService.AUDIO_FOLDER",
 						playlist.folder);
 				intent.putExtra("com.ixlerel.dev6716.app753457.SetRingtoneService.RINGTONE_TYPE", type);
-				context.startService(intent);
+				startService(intent);
 			} else {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
@@ -2685,8 +2670,8 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 
 		if (autoPlayIndex >= 0) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean isSameAsPrevious = playlist.isSameAs(servicePlaylist);
-			if (audioService.isStopped() || (audioService.isPaused() && !isSameAsPrevious))
+			boolean isSameAsServicePlaylist = playlist.isSameAs(servicePlaylist);
+			if (audioService.isStopped() || (audioService.isPaused() && !isSameAsServicePlaylist))
 				playTrackAt(autoPlayIndex);
 
 			autoPlayIndex = -1;
@@ -2695,8 +2680,8 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 				return;
 
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean isSameAsPrevious = playlist.isSameAs(servicePlaylist);
-			if (audioService.isStopped() || (audioService.isPaused() && !isSameAsPrevious))
+			boolean isSameAsServicePlaylist = playlist.isSameAs(servicePlaylist);
+			if (audioService.isStopped() || (audioService.isPaused() && !isSameAsServicePlaylist))
 				playTrackAt(0);
 		}
 		autoPlayPending = false;
@@ -2713,17 +2698,14 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;    // Dirty flag
 			if (activity.playlist == null || activity.cacheService == null) {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				return changed;
 			}
 			boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
-			boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+			boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-				AudioItem track = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				AudioItem currentTrack = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				for (int i = 0; i < count; i++) {
 					if (isCancelled())
@@ -2732,7 +2714,7 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 					if (item == null)
 						continue;
 					String uri = item.uri;
-					boolean isCurrentTrack = item.isSameAs(track);
+					boolean isCurrentTrack = item.isSameAs(currentTrack);
 					if (activity.cacheService.containsItem(uri)) {
 						CacheItem cacheInfo = activity.cacheService.getCacheItem(uri);
 						if (cacheInfo.saved) {
@@ -2753,19 +2735,19 @@ public class Audioplayer_1590204568_246cfa4089 extends AndromoActivity implement
 						}
 
 						CacheItem.Status status = cacheInfo.status;
-						if (downloadQueued && status == CacheItem.Status.QUEUED) {
+						if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream())
 								activity.cacheService.downloadDefault(item.uri);
 						} else if ((status == CacheItem.Status.PLAYING ||
 								status == CacheItem.Status.STREAMING) &&
-								(!isPlaying || !isCurrentTrack)) {
+								(!isServicePlaylist || !isCurrentTrack)) {
 							activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 							changed = true;
 						}
 					}
 					// Only the current track of this playlist gets a live status. A stopped player
 					// leaves its entry as it is.
-					if (isPlaying && isCurrentTrack) {
+					if (isServicePlaylist && isCurrentTrack) {
 						CacheItem.Status status;
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming())

@@ -1,8 +1,8 @@
 package com.ixlerel.dev6716.app753457;
 
 /**
- * Fetch listener bound to one AudioItem. A loaded result is passed to fetchTrackInfo together with
- * that item.
+ * Fetch listener bound to one AudioItem. A loaded result is passed to onTrackInfoFetched together
+ * with that item.
  */
 final class Audioplayer_1590204568_246cfa4089_FetchListener implements StreamMetadataTask.FetchListener {
 	
@@ -16,7 +16,7 @@ final class Audioplayer_1590204568_246cfa4089_FetchListener implements StreamMet
 	
 	@Override
 	public final void onAudioLoaded(FetchResult result) {
-		owner.fetchTrackInfo(item, result);
+		owner.onTrackInfoFetched(item, result);
 	}
 	
 	@Override

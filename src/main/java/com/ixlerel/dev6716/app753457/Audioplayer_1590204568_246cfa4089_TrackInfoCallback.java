@@ -17,7 +17,7 @@ final class Audioplayer_1590204568_246cfa4089_TrackInfoCallback implements Track
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
 		
-		owner.clearTrackInfoViews();
+		owner.clearTrackInfoFields();
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo still shows the dialog, with artist, album and year empty. Title and
 		// description always come from the item.

@@ -18,7 +18,7 @@ final class Audioplayer_1590204568_246cfa4089_TrackInfoFallback implements Runna
 	public final void run() {
 		owner.removeDialog(3);
 		
-		owner.clearTrackInfoViews();
+		owner.clearTrackInfoFields();
 		// The views are refreshed right after clearing, before the fields below are assigned.
 		owner.updateTrackInfoViews();
 		owner.trackInfoTitle = item.title;

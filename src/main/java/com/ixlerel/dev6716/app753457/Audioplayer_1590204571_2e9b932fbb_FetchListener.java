@@ -1,8 +1,8 @@
 package com.ixlerel.dev6716.app753457;
 
 /**
- * Listener for one item's fetch. A result goes to fetchTrackInfo together with the item captured
- * when the listener was created.
+ * Listener for one item's fetch. A result goes to onTrackInfoFetched together with the item
+ * captured when the listener was created.
  */
 final class Audioplayer_1590204571_2e9b932fbb_FetchListener implements StreamMetadataTask.FetchListener {
    final Audioplayer_1590204568_246cfa4089 owner;
@@ -15,7 +15,7 @@ final class Audioplayer_1590204571_2e9b932fbb_FetchListener implements StreamMet
 
    @Override
    public final void onAudioLoaded(FetchResult result) {
-      this.owner.fetchTrackInfo(this.item, result);
+      this.owner.onTrackInfoFetched(this.item, result);
    }
 
    @Override

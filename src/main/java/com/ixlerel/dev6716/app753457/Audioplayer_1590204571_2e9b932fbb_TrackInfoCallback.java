@@ -17,7 +17,7 @@ final class Audioplayer_1590204571_2e9b932fbb_TrackInfoCallback implements Track
       this.owner.removeDialog(3);
       // The fields are assigned after this call, so whatever it resets is then replaced with this
       // item's values.
-      this.owner.clearTrackInfoViews();
+      this.owner.clearTrackInfoFields();
       this.owner.trackInfoTitle = this.item.title;
       if (info != null) {
          this.owner.trackInfoArtist = info.artist;

@@ -16,7 +16,7 @@ final class Audioplayer_1590204571_2e9b932fbb_TrackInfoFallback implements Runna
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      this.owner.clearTrackInfoViews();
+      this.owner.clearTrackInfoFields();
       // Called before the fields are set and before showingTrackInfo becomes true, which is the
       // reverse of the order used in the callback.
       this.owner.updateTrackInfoViews();

@@ -12,7 +12,7 @@ final class ItemFetchListener implements StreamMetadataTask.FetchListener {
 
     @Override
     public final void onAudioLoaded(final FetchResult result) {
-        outer.fetchTrackInfo(item, result);
+        outer.onTrackInfoFetched(item, result);
     }
 
     @Override

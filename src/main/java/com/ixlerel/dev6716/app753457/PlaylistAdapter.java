@@ -52,7 +52,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 	/**
 	 * The AudioItem at a position, or null when there is none.
 	 */
-	public Object getItem(int position) {
+	public AudioItem getItem(int position) {
 		return playlist != null ? playlist.getItem(position) : null;
 	}
 

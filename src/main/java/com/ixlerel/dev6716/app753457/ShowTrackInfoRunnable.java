@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfoViews();
+        outer.clearTrackInfoFields();
         outer.updateTrackInfoViews();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

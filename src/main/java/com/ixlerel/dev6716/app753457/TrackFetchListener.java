@@ -14,7 +14,7 @@ final class TrackFetchListener implements StreamMetadataTask.FetchListener {
 
 	@Override
 	public final void onAudioLoaded(final FetchResult itemInfo) {
-		owner.fetchTrackInfo(item, itemInfo);
+		owner.onTrackInfoFetched(item, itemInfo);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class TrackInfoApplier implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoViews();
+		owner.clearTrackInfoFields();
 		owner.updateTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

@@ -12,7 +12,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfoViews();
+		owner.clearTrackInfoFields();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Clearing first keeps values from a previous track from leaking into fields this method
         // does not set.
         outer.removeDialog(3);
-        outer.clearTrackInfoViews();
+        outer.clearTrackInfoFields();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;

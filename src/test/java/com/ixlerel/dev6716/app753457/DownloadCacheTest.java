@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The download cache (issue 7): tracks are downloaded from a local HTTP server into the cache
+ * The download cache: tracks are downloaded from a local HTTP server into the cache
  * folder, played from there, cancelled and deleted, and the cache index is kept on disk.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -228,7 +228,7 @@ public class PlaylistManagerTest {
 
 		// From here on the list can only come from the saved file.
 		server.stop(0);
-		Object shown = ((PlaylistAdapter) list(screen).getAdapter()).getItem(1);
+		AudioItem shown = ((PlaylistAdapter) list(screen).getAdapter()).getItem(1);
 		controller.stop();
 		host.runStartedServices();
 		controller.restart().resume();
@@ -257,7 +257,7 @@ public class PlaylistManagerTest {
 		PlaylistAdapter adapter = (PlaylistAdapter) list(screen).getAdapter();
 		List<String> uris = new ArrayList<>();
 		for (int i = 0; i < adapter.getItemCount(); i++)
-			uris.add(((AudioItem) adapter.getItem(i)).uri);
+			uris.add(adapter.getItem(i).uri);
 		return uris;
 	}
 
