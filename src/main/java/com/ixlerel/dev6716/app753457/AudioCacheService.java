@@ -154,7 +154,6 @@ public class AudioCacheService extends Service
 	}
 
 	public static AudioCacheMap getCacheMap(String filename) {
-		//noinspection SimplifiableIfStatement
 		if (filename != null && filename.length() > 0 && cacheMaps != null) {
 			return cacheMaps.get(filename);
 		}
@@ -245,10 +244,7 @@ public class AudioCacheService extends Service
 
 	private void saveCurrentCache() {
 		if (isCacheModified()) {
-			final long now = System.currentTimeMillis();
-			{
-				startSaver(currentFilename, cache);
-			}
+			startSaver(currentFilename, cache);
 		}
 	}
 
@@ -393,7 +389,8 @@ public class AudioCacheService extends Service
 
 	/**
 	 * "mine" means the download was started for the currently selected cache file. Events for
-	 * other files are handled here only if the current cache holds the URI.
+	 * other files are handled here only if the current cache holds the URI, except DOWNLOADED,
+	 * which is always passed on to AudioCacheUpdater for that file.
 	 */
 	public class FileDownloaderReceiver
 		extends BroadcastReceiver {
@@ -826,11 +823,11 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast (intent);
     }
 
-    final void broadcastLoaded(String fromUri) {
+    final void broadcastLoaded(String filename) {
         final Intent intent = new Intent ();
         intent.setAction ("com.ixlerel.dev6716.app753457.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixlerel.dev6716.app753457.extra.FILENAME", fromUri);
+        intent.putExtra("com.ixlerel.dev6716.app753457.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast (intent);
     }
 
@@ -1105,8 +1102,8 @@ public class AudioCacheService extends Service
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		// A new binder is made per bind. Returning true from onUnbind makes the system call
-		// onRebind on later binds.
+		// The system asks for the binder on the first bind. Returning true from onUnbind makes it
+		// call onRebind on later binds.
 		return new ServiceBinder<> (this);
 	}
 

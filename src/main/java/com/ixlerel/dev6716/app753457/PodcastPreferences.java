@@ -15,7 +15,7 @@ public final class PodcastPreferences {
 	}
 
 	/**
-	 * The stored player type's name, STREAM when none is stored.
+	 * The stored player type, STREAM when none is stored.
 	 */
 	public static PlayerType getPlayerType(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
